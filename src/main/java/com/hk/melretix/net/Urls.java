@@ -1,0 +1,9 @@
+package com.hk.melretix.net;
+
+public class Urls {
+    private static String host = "http://203.0.113.10:8085/";
+
+    public static String address = host + "client/desk/app.do?";
+
+    public static String upload = host + "client/app/o_upload_image.do";
+}

@@ -1,0 +1,54 @@
+package com.hk.melretix.view.timepicker.adapter;
+
+import android.database.DataSetObserver;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Contract between a wheel and its data: item count, item views, edge filler views and change
+ * observers.
+ */
+public interface WheelViewAdapter {
+
+    /**
+     * Gets items count
+     *
+     * @return the count of wheel items
+     */
+     int getItemsCount();
+
+    /**
+     * Get a View that displays an empty wheel item placed on the wheel edge
+     *
+     * @param convertView the old view to reuse if possible
+     * @param parent      the parent that this view will eventually be attached to
+     * @return the wheel empty item view
+     */
+    View getEmptyItem(View convertView, ViewGroup parent);
+
+    /**
+     * Get a View that displays the data at the specified position in the data set
+     *
+     * @param index wheelitem index
+     * @param convertView the old view to reuse if possible
+     * @param parent      the parent that this view will eventually be attached to
+     * @return the wheel item view
+     */
+    View getItem(int index, View convertView, ViewGroup parent);
+
+    /**
+     * Register an observer that is called when changes happen to the data used
+     * by this adapter.
+     *
+     * @param observer the object that gets notified when the data set changes.
+     */
+    void registerDataSetObserver(DataSetObserver observer);
+
+    /**
+     * Unregister an observer that has previously been registered with this
+     * adapter via {@link #registerDataSetObserver}.
+     *
+     * @param observer the object to unregister.
+     */
+    void unregisterDataSetObserver(DataSetObserver observer);
+}
