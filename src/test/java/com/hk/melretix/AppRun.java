@@ -1,0 +1,286 @@
+package com.hk.melretix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+/**
+ * Starts the app (or the Bluetooth demo) in Robolectric against the replacement backend and plays
+ * what a user does, printing each screen's texts and writing a screenshot after every step.
+ * Not part of the test run: README gives the command. Properties:
+ * run.activity (default the launcher MainActivity), run.extras ("key=value,..."),
+ * run.steps (";"-separated: tap:ID, longtap:ID, type:ID=TEXT, item:ID=POS, check:ID, back, key:CODE,
+ * wait:MS, dialog:TEXT, shot), run.out (screenshot folder, default target/run).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppRun {
+
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final Deque<Integer> requestCodes = new ArrayDeque<>();
+    private final Deque<Intent> requestIntents = new ArrayDeque<>();
+    private int shots;
+
+    @Test
+    public void run() throws Exception {
+        TestBackend.get();
+        String name = System.getProperty("run.activity", "com.hk.melretix.activity.MainActivity");
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        intent.setComponent(new ComponentName(RuntimeEnvironment.getApplication(), name));
+        for (String pair : System.getProperty("run.extras", "").split(",")) {
+            if (pair.contains("=")) {
+                intent.putExtra(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+            }
+        }
+        open(intent, -1);
+        report("start");
+        for (String step : System.getProperty("run.steps", "").split(";")) {
+            if (!step.trim().isEmpty()) {
+                step(step.trim());
+                report(step.trim());
+            }
+        }
+    }
+
+    private void step(String step) throws Exception {
+        String kind = step.contains(":") ? step.substring(0, step.indexOf(':')) : step;
+        String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
+        String id = arg.contains("=") ? arg.substring(0, arg.indexOf('=')) : arg;
+        String value = arg.contains("=") ? arg.substring(arg.indexOf('=') + 1) : "";
+        Activity top = top();
+        switch (kind) {
+            case "tap":
+                find(id).performClick();
+                break;
+            case "longtap":
+                find(id).performLongClick();
+                break;
+            case "type":
+                ((EditText) find(id)).setText(value);
+                break;
+            case "check":
+                ((CompoundButton) find(id)).toggle();
+                break;
+            case "item": {
+                View list = find(id);
+                int pos = Integer.parseInt(value);
+                if (list instanceof AdapterView) {
+                    AdapterView<?> adapterView = (AdapterView<?>) list;
+                    View child = adapterView.getChildAt(pos - adapterView.getFirstVisiblePosition());
+                    adapterView.performItemClick(child, pos, adapterView.getItemIdAtPosition(pos));
+                } else {
+                    ((ViewGroup) list).getChildAt(pos).performClick();
+                }
+                break;
+            }
+            case "back":
+                top.onBackPressed();
+                break;
+            case "key":
+                top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, Integer.parseInt(arg)));
+                top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, Integer.parseInt(arg)));
+                break;
+            case "wait":
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(arg)));
+                break;
+            case "dialog": {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                View button = findText(dialog.getWindow().getDecorView(), arg);
+                button.performClick();
+                break;
+            }
+            case "shot":
+                break;
+            default:
+                throw new IllegalArgumentException("unknown step " + step);
+        }
+        settle();
+    }
+
+    private View find(String idName) {
+        Activity top = top();
+        int id = top.getResources().getIdentifier(idName, "id", top.getPackageName());
+        View view = null;
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            view = dialog.findViewById(id);
+        }
+        if (view == null) {
+            view = top.findViewById(id);
+        }
+        if (view == null) {
+            throw new IllegalArgumentException("no view " + idName + " on " + top.getClass().getSimpleName());
+        }
+        return view;
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Lets the app work (network answers, handlers), following the screens it opens and closes. */
+    private void settle() throws Exception {
+        long end = System.currentTimeMillis() + Long.getLong("run.settle", 1500);
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowActivity.IntentForResult next = stack.isEmpty() ? null : shadowOf(top()).getNextStartedActivityForResult();
+            if (next != null) {
+                open(next.intent, next.requestCode);
+                continue;
+            }
+            while (!stack.isEmpty() && top().isFinishing()) {
+                close();
+            }
+            if (stack.isEmpty()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    private void open(Intent intent, int requestCode) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            component = intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager());
+        }
+        if (component == null) {
+            System.out.println("== opens outside the app: " + intent);
+            return;
+        }
+        Class<? extends Activity> cls;
+        try {
+            cls = Class.forName(component.getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            System.out.println("== opens outside the app: " + intent);
+            return;
+        }
+        if (!stack.isEmpty()) {
+            stack.peek().pause();
+        }
+        Intent copy = new Intent(intent).setComponent(component);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, copy).setup();
+        stack.push(controller);
+        requestCodes.push(requestCode);
+        requestIntents.push(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void close() {
+        ActivityController<? extends Activity> done = stack.pop();
+        int requestCode = requestCodes.pop();
+        Intent request = requestIntents.pop();
+        Activity finished = done.get();
+        done.pause().stop().destroy();
+        if (stack.isEmpty()) {
+            System.out.println("== the app closed");
+            return;
+        }
+        Activity top = top();
+        if (requestCode >= 0) {
+            shadowOf(top).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        }
+        stack.peek().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Activity top() {
+        return stack.peek().get();
+    }
+
+    private void report(String step) throws Exception {
+        System.out.println("== after " + step + ": " + (stack.isEmpty() ? "no screen" : top().getClass().getName()));
+        if (stack.isEmpty()) {
+            return;
+        }
+        StringBuilder texts = new StringBuilder();
+        View root = top().getWindow().getDecorView();
+        collect(root, texts, "  ");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            texts.append("  [dialog]\n");
+            collect(dialog.getWindow().getDecorView(), texts, "    ");
+        }
+        System.out.print(texts);
+        if (ShadowToast.getLatestToast() != null) {
+            System.out.println("  [toast] " + ShadowToast.getTextOfLatestToast());
+        }
+        File dir = new File(System.getProperty("run.out", "target/run"));
+        dir.mkdirs();
+        int width = Math.max(root.getWidth(), 1);
+        int height = Math.max(root.getHeight(), 1);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.WHITE);
+        root.draw(new Canvas(bitmap));
+        File file = new File(dir, String.format("%02d.png", shots++));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("  [screenshot] " + file);
+    }
+
+    private static void collect(View view, StringBuilder out, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            String idName = "";
+            if (view.getId() != View.NO_ID) {
+                try {
+                    idName = view.getResources().getResourceEntryName(view.getId()) + ": ";
+                } catch (RuntimeException e) {
+                    idName = "";
+                }
+            }
+            out.append(indent).append(idName).append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup && !(view instanceof AbsListView && ((AbsListView) view).getCount() == 0)) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out, indent);
+            }
+        }
+    }
+}
