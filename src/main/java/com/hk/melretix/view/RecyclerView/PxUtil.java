@@ -1,18 +1,17 @@
 package com.hk.melretix.view.RecyclerView;
 
 import android.content.res.Resources;
-import android.util.TypedValue;
 
 /**
- * dp and sp to pixels, on the screen's own display metrics.
+ * Converts dp and sp to pixels with the screen's density.
  */
 public class PxUtil {
 
     public static int dp2px(float dp) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, Resources.getSystem().getDisplayMetrics());
+        return (int) (dp * Resources.getSystem().getDisplayMetrics().density + 0.5f);
     }
 
     public static int sp2px(float sp) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, Resources.getSystem().getDisplayMetrics());
+        return (int) (sp * Resources.getSystem().getDisplayMetrics().scaledDensity + 0.5f);
     }
 }
