@@ -11,7 +11,13 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.alibaba.sdk.android.openaccount.Environment;
+import com.aliyun.alink.LinkSDK;
+import com.aliyun.alink.business.login.AlinkLoginBusiness;
+import com.aliyun.alink.business.login.IAlinkLoginCallback;
 import com.hk.melretix.config.GVariable;
+import com.hk.melretix.sds.HkAlinkLoginAdaptor;
+import com.hk.melretix.util.HLog;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -23,6 +29,8 @@ import java.util.ArrayList;
  * what every screen shares.
  */
 public class HkApplication extends Application {
+
+    private static final String TAG = "HkApplication";
 
     public static HkApplication application;
 
@@ -36,6 +44,20 @@ public class HkApplication extends Application {
         application = this;
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         GVariable.mkdirFile();
+        LinkSDK.init(this);
+        HkAlinkLoginAdaptor adaptor = new HkAlinkLoginAdaptor();
+        adaptor.init(this, Environment.ONLINE, new IAlinkLoginCallback() {
+            @Override
+            public void onSuccess() {
+                HLog.i(TAG, "initLogin", "OpenAccount ready");
+            }
+
+            @Override
+            public void onFailure(int code, String message) {
+                HLog.e(TAG, "initLogin", "code=" + code + " message=" + message);
+            }
+        });
+        AlinkLoginBusiness.getInstance().init(adaptor);
     }
 
     /** The id this installation sends as "requestId". */

@@ -164,12 +164,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             login_password.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             button_pwd_visible.setImageResource(R.mipmap.login_open);
             login_password.setKeyListener(DigitsKeyListener.getInstance(
-                    "0123456789abcdefghigklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ"));
+                    "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ"));
         } else {
             login_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             button_pwd_visible.setImageResource(R.mipmap.close_eye);
             login_password.setKeyListener(DigitsKeyListener.getInstance(
-                    "0123456789abcdefghigklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ"));
+                    "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ"));
         }
 
         try {
@@ -477,7 +477,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         sbRequest.append("view=").append("wap");
 
 
-        String url = "https://oauth.taobao.com/authorize?" + sbRequest.toString();
+        String url = Urls.taobaoAuthorize + "?" + sbRequest.toString();
 
         Intent intent = new Intent(this, WebActivity.class);
         intent.putExtra("url", url);
@@ -493,7 +493,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             loadingDialog.show();
         }
 
-        PostBuilder builder = OkHttpUtils.post("https://oauth.taobao.com/token");
+        PostBuilder builder = OkHttpUtils.post(Urls.taobaoToken);
         builder.tag(this);
         builder.addParams("code", code);
         builder.addParams("grant_type", "authorization_code");

@@ -6,4 +6,8 @@ public class Urls {
     public static String address = host + "client/desk/app.do?";
 
     public static String upload = host + "client/app/o_upload_image.do";
+
+    public static String taobaoAuthorize = System.getProperty("melretix.taobao.authorize", "https://oauth.taobao.com/authorize");
+
+    public static String taobaoToken = System.getProperty("melretix.taobao.token", "https://oauth.taobao.com/token");
 }
