@@ -39,6 +39,7 @@ public class RefreshLayout extends ViewGroup {
         }
         headerView = header;
         refreshHeader = header;
+        header.setVisibility(offset > 0 ? VISIBLE : INVISIBLE);
         addView(header, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
@@ -86,6 +87,9 @@ public class RefreshLayout extends ViewGroup {
         offset = top;
         for (int i = 0; i < getChildCount(); i++) {
             getChildAt(i).offsetTopAndBottom(delta);
+        }
+        if (headerView != null) {
+            headerView.setVisibility(offset > 0 ? VISIBLE : INVISIBLE);
         }
         if (refreshHeader != null && headerHeight() > 0) {
             refreshHeader.onPositionChange(offset / (float) headerHeight(), offset, headerHeight(), dragging, state);
