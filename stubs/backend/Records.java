@@ -111,6 +111,11 @@ public class Records {
         return books.computeIfAbsent(user.id, id -> fill(new Book()));
     }
 
+    /** The records of the account that the request's msgToken belongs to. */
+    public Book book(Map<String, String> params) throws BackendServer.Failure {
+        return book(accounts.check(params));
+    }
+
     /** A new note for the account, unseen, at the given time. */
     public Note addNote(Book book, long time, String method, String info) {
         Note note = new Note();
@@ -162,7 +167,7 @@ public class Records {
 
     /** This month's study days with their segments, and the count of unseen desk records. */
     private Object mixDeskRecord(Map<String, String> params) throws BackendServer.Failure {
-        Book book = book(accounts.check(params));
+        Book book = book(params);
         long now = System.currentTimeMillis();
         Calendar month = Calendar.getInstance();
         month.setTimeInMillis(dayStart(now, 0));
@@ -203,7 +208,7 @@ public class Records {
 
     /** Today's study: when the first session of today began, and the reminds of today. */
     private Object learnTiming(Map<String, String> params) throws BackendServer.Failure {
-        Book book = book(accounts.check(params));
+        Book book = book(params);
         long now = System.currentTimeMillis();
         JSONObject result = new JSONObject(true);
         int reminds = 0;
