@@ -11,20 +11,27 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
+import com.aliyun.alink.linksdk.MtopNet;
 import com.hk.melretix.config.GVariable;
+import com.hk.melretix.service.LocationService;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.util.ArrayList;
 
+import cn.jpush.android.api.JPushInterface;
+
 /**
- * The app's process: starts the image loader, the storage folders and the IoT login, and holds
- * what every screen shares.
+ * The app's process: starts the image loader, the storage folders, the IoT login and cloud link, push
+ * and location, and holds what every screen shares.
  */
 public class HkApplication extends Application {
 
     public static HkApplication application;
+
+    /** The app's one location client; MainActivity takes the city from it. */
+    public LocationService locationService;
 
     public static HkApplication getInstance() {
         return application;
@@ -36,6 +43,9 @@ public class HkApplication extends Application {
         application = this;
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         GVariable.mkdirFile();
+        MtopNet.getInstance().init(this);
+        JPushInterface.init(this);
+        locationService = new LocationService(getApplicationContext());
     }
 
     /** The id this installation sends as "requestId". */

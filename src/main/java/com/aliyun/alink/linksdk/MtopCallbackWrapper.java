@@ -3,8 +3,8 @@ package com.aliyun.alink.linksdk;
 import com.alibaba.fastjson.JSON;
 import com.aliyun.alink.linksdk.tools.ALog;
 import com.aliyun.alink.linksdk.tools.ThreadTools;
-import com.aliyun.alink.sdk.net.anet.transitorynet.impl.busimpl.MTopResponse;
-import com.aliyun.alink.sdk.net.anet.transitorynet.impl.busimpl.MTopResponseData;
+import com.aliyun.alink.business.mtop.MTopResponse;
+import com.aliyun.alink.business.mtop.MTopResponseData;
 
 import mtopsdk.mtop.common.MtopCallback;
 import mtopsdk.mtop.common.MtopFinishEvent;

@@ -7,7 +7,7 @@ import com.aliyun.alink.linksdk.tools.ALog;
 import com.aliyun.alink.linksdk.tools.ThreadTools;
 import com.aliyun.alink.sdk.net.anet.api.AError;
 import com.aliyun.alink.sdk.net.anet.api.transitorynet.TransitoryResponse;
-import com.aliyun.alink.sdk.net.anet.transitorynet.impl.busimpl.MTopResponse;
+import com.aliyun.alink.business.mtop.MTopResponse;
 
 import java.util.HashMap;
 

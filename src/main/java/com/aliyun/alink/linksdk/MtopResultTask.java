@@ -1,6 +1,6 @@
 package com.aliyun.alink.linksdk;
 
-import com.aliyun.alink.sdk.net.anet.transitorynet.impl.busimpl.MTopResponse;
+import com.aliyun.alink.business.mtop.MTopResponse;
 
 /**
  * Delivers one wrapped result to the owner's listener.

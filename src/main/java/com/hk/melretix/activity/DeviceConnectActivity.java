@@ -26,6 +26,7 @@ import com.hk.melretix.HkApplication;
 import com.hk.melretix.R;
 import com.hk.melretix.adapter.DeviceListAdapter;
 import com.hk.melretix.adapter.WifiListAdapter;
+import com.hk.melretix.net.Urls;
 import com.hk.melretix.sds.EnvConfigure;
 import com.hk.melretix.sds.ListViewAdapter;
 import com.hk.melretix.sds.QRCodeHelper;
@@ -179,7 +180,7 @@ public class DeviceConnectActivity extends BaseActivity implements View.OnClickL
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(this);
         }
-        String url = "https://gaic.alicdn.com/tms/boneDemoConfig.json";
+        String url = Urls.deviceConfig;
         StringRequest stringRequest = new StringRequest(Request.Method.GET,
                 url,
                 response -> {

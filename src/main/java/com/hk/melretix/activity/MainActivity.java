@@ -1043,7 +1043,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if(requestQueue == null){
             requestQueue = Volley.newRequestQueue(MainActivity.this);
         }
-        final String url = "https://gaic.alicdn.com/tms/boneDemoConfig.json";
+        final String url = Urls.deviceConfig;
         StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {

@@ -6,4 +6,6 @@ public class Urls {
     public static String address = host + "client/desk/app.do?";
 
     public static String upload = host + "client/app/o_upload_image.do";
+
+    public static String deviceConfig = System.getProperty("melretix.config", "https://gaic.alicdn.com/tms/boneDemoConfig.json");
 }
