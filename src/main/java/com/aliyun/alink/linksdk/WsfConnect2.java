@@ -72,8 +72,8 @@ public class WsfConnect2 extends AConnect implements ICallBack {
   }
 
   /**
-   * Only result.code 1000 is success; 3083 maps to 4001, and anything else, including an
-   * unparsable body, maps to 4103.
+   * A reply with a result code is passed on as the response; one without, or an unparsable body,
+   * maps to 4103.
    */
   public void handleResult(Object id, String result) {
     PersistentRequest request = (PersistentRequest)this.request;
@@ -92,7 +92,8 @@ public class WsfConnect2 extends AConnect implements ICallBack {
       JSONObject innerRet = ret.getJSONObject("result");
       if (innerRet != null) {
         resultCode = innerRet.getIntValue("code");
-        if (resultCode == 1000) {
+        // Every coded reply goes to the listener, whose business layer (ALinkBusiness) judges the code.
+        if (resultCode != 0) {
           if (this.response == null)
             this.response = new AResponse();
           this.response.data = result;

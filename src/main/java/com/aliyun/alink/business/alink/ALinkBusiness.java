@@ -130,6 +130,7 @@ public class ALinkBusiness {
 
                         ALinkRequest oldRequest = (ALinkRequest)persistentRequest.context;
                         if (oldRequest != null) {
+                            oldRequest.generateRequest();
                             request(oldRequest);
                         }
 

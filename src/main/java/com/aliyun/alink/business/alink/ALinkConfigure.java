@@ -20,6 +20,6 @@ public class ALinkConfigure {
     /** Requests are signed through SecurityGuard instead of with alinkSecurity. */
     public static boolean isSecurityGuard = false;
 
-    /** Server time minus local time, in milliseconds. */
-    public static long utcDiffWithServerTime = 0;
+    /** Server time minus local time, in seconds; boxed, as ALinkBusiness locks on it. */
+    public static Long utcDiffWithServerTime = 0L;
 }
