@@ -18,6 +18,8 @@ import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -33,17 +35,25 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Starts the app (or the Bluetooth demo) in Robolectric against the replacement backend and plays
  * what a user does, printing each screen's texts and writing a screenshot after every step.
  * Not part of the test run: README gives the command. Properties:
  * run.activity (default the launcher MainActivity), run.extras ("key=value,..."),
- * run.steps (";"-separated: tap:ID, longtap:ID, type:ID=TEXT, item:ID=POS, check:ID, back, key:CODE,
- * wait:MS, dialog:TEXT, shot), run.out (screenshot folder, default target/run).
+ * run.steps (";"-separated: tap:ID, longtap:ID, type:ID=TEXT, typelog:ID=REGEX (types group 1 of the last
+ * match in what was printed, e.g. a code the backend "texted"), item:ID=POS, check:ID, back, key:CODE,
+ * wait:MS, dialog:TEXT, web:ID (loads a WebView's page from the local server), shot), run.out (screenshot folder, default target/run).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,9 +63,23 @@ public class AppRun {
     private final Deque<Integer> requestCodes = new ArrayDeque<>();
     private final Deque<Intent> requestIntents = new ArrayDeque<>();
     private int shots;
+    private final StringBuffer printed = new StringBuffer();
 
     @Test
     public void run() throws Exception {
+        final PrintStream console = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                write(new byte[]{(byte) b}, 0, 1);
+            }
+
+            @Override
+            public void write(byte[] b, int off, int len) {
+                console.write(b, off, len);
+                printed.append(new String(b, off, len, StandardCharsets.UTF_8));
+            }
+        }, true, "UTF-8"));
         TestBackend.get();
         String name = System.getProperty("run.activity", "com.hk.melretix.activity.MainActivity");
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
@@ -85,10 +109,21 @@ public class AppRun {
             case "tap":
                 find(id).performClick();
                 break;
+            case "typelog": {
+                Matcher match = Pattern.compile(value).matcher(printed);
+                String found = null;
+                while (match.find()) {
+                    found = match.group(1);
+                }
+                find(id).requestFocus();
+                ((EditText) find(id)).setText(found);
+                break;
+            }
             case "longtap":
                 find(id).performLongClick();
                 break;
             case "type":
+                find(id).requestFocus();
                 ((EditText) find(id)).setText(value);
                 break;
             case "check":
@@ -122,6 +157,9 @@ public class AppRun {
                 button.performClick();
                 break;
             }
+            case "web":
+                browse((WebView) find(id));
+                break;
             case "shot":
                 break;
             default:
@@ -145,6 +183,35 @@ public class AppRun {
             throw new IllegalArgumentException("no view " + idName + " on " + top.getClass().getSimpleName());
         }
         return view;
+    }
+
+    /**
+     * Loads the WebView's page from the local server as the view would, offering each redirect to its
+     * WebViewClient; stops at an address it takes over or one outside this machine.
+     */
+    private static void browse(WebView view) throws Exception {
+        String url = shadowOf(view).getLastLoadedUrl();
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        while (url != null) {
+            String host = new URL(url).getHost();
+            if (!host.equals("127.0.0.1") && !host.equals("localhost")) {
+                System.out.println("  [web] not loaded (outside this machine): " + url);
+                return;
+            }
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setInstanceFollowRedirects(false);
+            int code = connection.getResponseCode();
+            String location = connection.getHeaderField("Location");
+            connection.disconnect();
+            System.out.println("  [web] " + url + " -> " + code);
+            if (code / 100 != 3 || location == null) {
+                return;
+            }
+            url = new URL(new URL(url), location).toString();
+            if (client != null && client.shouldOverrideUrlLoading(view, url)) {
+                return;
+            }
+        }
     }
 
     private static View findText(View view, String text) {
