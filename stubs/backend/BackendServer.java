@@ -186,6 +186,7 @@ public class BackendServer {
         BackendServer server = new BackendServer(port);
         Accounts accounts = new Accounts(server);
         new DeviceConfig(server);
+        new TaobaoSignIn(server);
         return server;
     }
 
