@@ -18,8 +18,4 @@ public class SDKConfig {
     public void setGlobalEnvMode(EnvModeEnum envMode) {
         globalEnvMode = envMode;
     }
-
-    public EnvModeEnum getGlobalEnvMode() {
-        return globalEnvMode;
-    }
 }

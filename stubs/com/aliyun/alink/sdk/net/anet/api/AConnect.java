@@ -7,7 +7,7 @@ package com.aliyun.alink.sdk.net.anet.api;
 public class AConnect {
 
     public enum Status {
-        waiting, sending, completed
+        waiting, completed
     }
 
     public ARequest request;

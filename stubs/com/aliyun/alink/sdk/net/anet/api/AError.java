@@ -28,10 +28,6 @@ public class AError {
         this.msg = msg;
     }
 
-    public String getSubDomain() {
-        return subDomain;
-    }
-
     public void setSubDomain(String subDomain) {
         this.subDomain = subDomain;
     }
@@ -42,10 +38,6 @@ public class AError {
 
     public void setSubCode(int subCode) {
         this.subCode = subCode;
-    }
-
-    public String getSubMsg() {
-        return subMsg;
     }
 
     public void setSubMsg(String subMsg) {
