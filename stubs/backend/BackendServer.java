@@ -185,7 +185,9 @@ public class BackendServer {
     public static BackendServer create(int port) throws IOException {
         BackendServer server = new BackendServer(port);
         Accounts accounts = new Accounts(server);
-        new Records(server, accounts);
+        Records records = new Records(server, accounts);
+        new DeviceConfig(server);
+        new TaobaoSignIn(server);
         return server;
     }
 

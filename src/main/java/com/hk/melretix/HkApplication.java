@@ -15,8 +15,10 @@ import com.alibaba.sdk.android.openaccount.Environment;
 import com.aliyun.alink.LinkSDK;
 import com.aliyun.alink.business.login.AlinkLoginBusiness;
 import com.aliyun.alink.business.login.IAlinkLoginCallback;
+import com.aliyun.alink.linksdk.MtopNet;
 import com.hk.melretix.config.GVariable;
 import com.hk.melretix.sds.HkAlinkLoginAdaptor;
+import com.hk.melretix.service.LocationService;
 import com.hk.melretix.util.HLog;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -24,15 +26,20 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.util.ArrayList;
 
+import cn.jpush.android.api.JPushInterface;
+
 /**
- * The app's process: starts the image loader, the storage folders and the IoT login, and holds
- * what every screen shares.
+ * The app's process: starts the image loader, the storage folders, the IoT login and cloud link, push
+ * and location, and holds what every screen shares.
  */
 public class HkApplication extends Application {
 
     private static final String TAG = "HkApplication";
 
     public static HkApplication application;
+
+    /** The app's one location client; MainActivity takes the city from it. */
+    public LocationService locationService;
 
     public static HkApplication getInstance() {
         return application;
@@ -58,6 +65,9 @@ public class HkApplication extends Application {
             }
         });
         AlinkLoginBusiness.getInstance().init(adaptor);
+        MtopNet.getInstance().init(this);
+        JPushInterface.init(this);
+        locationService = new LocationService(getApplicationContext());
     }
 
     /** The id this installation sends as "requestId". */
