@@ -7,16 +7,22 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -43,7 +49,10 @@ import java.util.Deque;
  * Not part of the test run: README gives the command. Properties:
  * run.activity (default the launcher MainActivity), run.extras ("key=value,..."),
  * run.steps (";"-separated: tap:ID, longtap:ID, type:ID=TEXT, item:ID=POS, check:ID, back, key:CODE,
- * wait:MS, dialog:TEXT, shot), run.out (screenshot folder, default target/run).
+ * wait:MS, dialog:TEXT, shot, drag:ID=DY (a slow drag by DY px), picture:NAME=WxH (puts a picture on the
+ * device, as a camera would), outside:ok|cancel (plays the outside activity last opened: a camera or
+ * crop writes its picture to the intent's "output" file)), run.out (screenshot folder, default target/run).
+ * Views are also found in the pop-up window that is showing.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,6 +62,8 @@ public class AppRun {
     private final Deque<Integer> requestCodes = new ArrayDeque<>();
     private final Deque<Intent> requestIntents = new ArrayDeque<>();
     private int shots;
+    private Intent outside;
+    private Activity outsideFrom;
 
     @Test
     public void run() throws Exception {
@@ -124,6 +135,27 @@ public class AppRun {
             }
             case "shot":
                 break;
+            case "drag": {
+                View view = find(id);
+                float y = view.getHeight() / 2f;
+                float dy = Float.parseFloat(value);
+                long t = SystemClock.uptimeMillis();
+                view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, y, 0));
+                for (int i = 1; i <= 10; i++) {
+                    view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, view.getWidth() / 2f, y + dy * i / 10, 0));
+                }
+                view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, view.getWidth() / 2f, y + dy, 0));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                break;
+            }
+            case "picture": {
+                String[] size = value.split("x");
+                System.out.println("  [picture] " + MediaPictures.put(id, Integer.parseInt(size[0]), Integer.parseInt(size[1])));
+                break;
+            }
+            case "outside":
+                playOutside(arg.equals("ok"));
+                break;
             default:
                 throw new IllegalArgumentException("unknown step " + step);
         }
@@ -134,8 +166,12 @@ public class AppRun {
         Activity top = top();
         int id = top.getResources().getIdentifier(idName, "id", top.getPackageName());
         View view = null;
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (popup != null && popup.isShowing()) {
+            view = popup.getContentView().findViewById(id);
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        if (view == null && dialog != null && dialog.isShowing()) {
             view = dialog.findViewById(id);
         }
         if (view == null) {
@@ -189,6 +225,8 @@ public class AppRun {
         }
         if (component == null) {
             System.out.println("== opens outside the app: " + intent);
+            outside = requestCode >= 0 ? intent : null;
+            outsideFrom = stack.isEmpty() ? null : top();
             return;
         }
         Class<? extends Activity> cls;
@@ -227,6 +265,35 @@ public class AppRun {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Answers the outside activity last opened for a result, as the host's would: with ok, a picture is
+     * written to its "output" file first (the intent's picture cut square at outputX, else a new one).
+     */
+    private void playOutside(boolean ok) throws Exception {
+        if (outside == null || outsideFrom != top()) {
+            throw new IllegalStateException("no outside activity waits for a result");
+        }
+        Intent request = outside;
+        outside = null;
+        Uri output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        if (ok && output != null) {
+            File file = new File(output.getPath());
+            Bitmap source = request.getData() == null ? null : BitmapFactory.decodeFile(request.getData().getPath());
+            if (source == null) {
+                MediaPictures.write(file, 640, 480, Color.rgb(120, 200, 120));
+            } else {
+                int side = Math.min(source.getWidth(), source.getHeight());
+                int size = request.getIntExtra("outputX", side);
+                Bitmap square = Bitmap.createBitmap(source, (source.getWidth() - side) / 2, (source.getHeight() - side) / 2, side, side);
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    Bitmap.createScaledBitmap(square, size, size, true).compress(Bitmap.CompressFormat.JPEG, 90, out);
+                }
+            }
+            System.out.println("  [outside] wrote " + file + " (" + file.length() + " bytes)");
+        }
+        shadowOf(top()).receiveResult(request, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, new Intent());
+    }
+
     private Activity top() {
         return stack.peek().get();
     }
@@ -239,6 +306,11 @@ public class AppRun {
         StringBuilder texts = new StringBuilder();
         View root = top().getWindow().getDecorView();
         collect(root, texts, "  ");
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (popup != null && popup.isShowing()) {
+            texts.append("  [pop-up]\n");
+            collect(popup.getContentView(), texts, "    ");
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             texts.append("  [dialog]\n");
@@ -254,7 +326,16 @@ public class AppRun {
         int height = Math.max(root.getHeight(), 1);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.WHITE);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        if (popup != null && popup.isShowing()) {
+            View content = popup.getContentView();
+            content.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
+            content.layout(0, 0, content.getMeasuredWidth(), content.getMeasuredHeight());
+            canvas.translate(0, height - content.getMeasuredHeight());
+            content.draw(canvas);
+        }
         File file = new File(dir, String.format("%02d.png", shots++));
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
