@@ -49,7 +49,7 @@ import java.util.Deque;
  * Not part of the test run: README gives the command. Properties:
  * run.activity (default the launcher MainActivity), run.extras ("key=value,..."),
  * run.steps (";"-separated: tap:ID, longtap:ID, type:ID=TEXT, item:ID=POS, check:ID, back, key:CODE,
- * wait:MS, dialog:TEXT, shot, drag:ID=DY (a slow drag by DY px), picture:NAME=WxH (puts a picture on the
+ * wait:MS, dialog:TEXT, shot, slide:ID=DY (a slow drag by DY px on the view), picture:NAME=WxH (puts a picture on the
  * device, as a camera would), outside:ok|cancel (plays the outside activity last opened: a camera or
  * crop writes its picture to the intent's "output" file)), run.out (screenshot folder, default target/run).
  * Views are also found in the pop-up window that is showing.
@@ -135,7 +135,7 @@ public class AppRun {
             }
             case "shot":
                 break;
-            case "drag": {
+            case "slide": {
                 View view = find(id);
                 float y = view.getHeight() / 2f;
                 float dy = Float.parseFloat(value);
