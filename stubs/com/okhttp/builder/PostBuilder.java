@@ -28,8 +28,9 @@ public class PostBuilder {
         this.url = url;
     }
 
+    /** A null value is sent empty (as GetBuilder sends the bare name). */
     public PostBuilder addParams(String key, String value) {
-        params.put(key, value);
+        params.put(key, value == null ? "" : value);
         return this;
     }
 

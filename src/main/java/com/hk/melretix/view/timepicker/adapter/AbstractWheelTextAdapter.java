@@ -56,7 +56,7 @@ public abstract class AbstractWheelTextAdapter implements WheelViewAdapter {
         TextView view = convertView instanceof TextView ? (TextView) convertView : new TextView(context);
         int padding = (int) (8 * context.getResources().getDisplayMetrics().density);
         view.setGravity(Gravity.CENTER);
-        view.setSingleLine(true);
+        view.setMaxLines(1);
         view.setPadding(0, padding, 0, padding);
         view.setTextColor(TEXT_COLOR);
         view.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
