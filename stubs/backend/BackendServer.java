@@ -187,6 +187,7 @@ public class BackendServer {
         Accounts accounts = new Accounts(server);
         Records records = new Records(server, accounts);
         new DeviceConfig(server);
+        new Uploads(server, accounts);
         new TaobaoSignIn(server);
         return server;
     }
