@@ -34,7 +34,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.okhttp.OkHttpUtils;
 import com.okhttp.builder.GetBuilder;
 import com.okhttp.callback.StringCallback;
-import com.selector.util.OtherUtils;
+import com.hk.melretix.util.OtherUtils;
 
 import java.io.File;
 import java.util.ArrayList;
