@@ -185,7 +185,8 @@ public class BackendServer {
     public static BackendServer create(int port) throws IOException {
         BackendServer server = new BackendServer(port);
         Accounts accounts = new Accounts(server);
-        new Records(server, accounts);
+        Records records = new Records(server, accounts);
+        new Assessment(server, accounts, records);
         return server;
     }
 

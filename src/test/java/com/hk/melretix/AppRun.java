@@ -41,9 +41,11 @@ import java.util.Deque;
  * Starts the app (or the Bluetooth demo) in Robolectric against the replacement backend and plays
  * what a user does, printing each screen's texts and writing a screenshot after every step.
  * Not part of the test run: README gives the command. Properties:
- * run.activity (default the launcher MainActivity), run.extras ("key=value,..."),
+ * run.activity (default the launcher MainActivity), run.extras ("key=value,...", "key:int=5" for a
+ * number, "key:list=a|b" for a list of texts),
  * run.steps (";"-separated: tap:ID, longtap:ID, type:ID=TEXT, item:ID=POS, check:ID, back, key:CODE,
- * wait:MS, dialog:TEXT, shot), run.out (screenshot folder, default target/run).
+ * wait:MS, dialog:TEXT, text:TEXT (taps the shown view with this text), swipe:ID=DX (a finger moved DX
+ * pixels sideways across the view, negative is left), shot), run.out (screenshot folder, default target/run).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,7 +64,16 @@ public class AppRun {
         intent.setComponent(new ComponentName(RuntimeEnvironment.getApplication(), name));
         for (String pair : System.getProperty("run.extras", "").split(",")) {
             if (pair.contains("=")) {
-                intent.putExtra(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+                String key = pair.substring(0, pair.indexOf('='));
+                String value = pair.substring(pair.indexOf('=') + 1);
+                if (key.endsWith(":int")) {
+                    intent.putExtra(key.substring(0, key.length() - 4), Integer.parseInt(value));
+                } else if (key.endsWith(":list")) {
+                    intent.putStringArrayListExtra(key.substring(0, key.length() - 5),
+                            new java.util.ArrayList<>(java.util.Arrays.asList(value.split("\\|"))));
+                } else {
+                    intent.putExtra(key, value);
+                }
             }
         }
         open(intent, -1);
@@ -122,6 +133,32 @@ public class AppRun {
                 button.performClick();
                 break;
             }
+            case "text": {
+                View view = findShownText(top.getWindow().getDecorView(), arg);
+                if (view == null) {
+                    throw new IllegalArgumentException("no shown text " + arg + " on " + top.getClass().getSimpleName());
+                }
+                view.performClick();
+                break;
+            }
+            case "swipe": {
+                View view = find(id);
+                int[] at = new int[2];
+                view.getLocationInWindow(at);
+                float x = at[0] + view.getWidth() / 2f;
+                float y = at[1] + view.getHeight() / 2f;
+                int dx = Integer.parseInt(value);
+                long t = android.os.SystemClock.uptimeMillis();
+                top.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+                for (int i = 1; i <= 20; i++) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+                    top.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10,
+                            android.view.MotionEvent.ACTION_MOVE, x + dx * i / 20f, y, 0));
+                }
+                top.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 210, android.view.MotionEvent.ACTION_UP, x + dx, y, 0));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+                break;
+            }
             case "shot":
                 break;
             default:
@@ -154,6 +191,24 @@ public class AppRun {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View findShownText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new android.graphics.Rect())) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findShownText(((ViewGroup) view).getChildAt(i), text);
                 if (found != null) {
                     return found;
                 }
