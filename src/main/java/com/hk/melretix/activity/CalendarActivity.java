@@ -57,10 +57,11 @@ public class CalendarActivity extends BaseActivity implements CalendarCard.OnCel
         /** 计算min max月份 */
         yearOld = year - 3;
         yearFeature = year + 3;
-        // Pages strictly between min and max are allowed. For month 5: min = 498 - (36 + 5) - 1 =
-        // 456 and max = 498 + 36 + 7 = 541.
-        yearSelectMin = mCurrentIndex - ((year - yearOld) * 12 + month) - 1;
-        yearSelectMax = mCurrentIndex + (yearFeature - year) * 12 + (12 - month);
+        // Pages strictly between min and max are allowed (January of yearOld to December of
+        // yearFeature; month is 1-based). For month 5: min = 498 - (36 + 4) - 1 = 457 and
+        // max = 498 + 36 + 7 + 1 = 542.
+        yearSelectMin = mCurrentIndex - ((year - yearOld) * 12 + month - 1) - 1;
+        yearSelectMax = mCurrentIndex + (yearFeature - year) * 12 + (12 - month) + 1;
 
         //初始化布局
         this.setContentView(R.layout.calendar_activity);
