@@ -56,7 +56,7 @@ import java.util.regex.Pattern;
  * wait:MS, dialog:TEXT, text:TEXT (taps the shown view with this text), swipe:ID=DX (a finger moved DX
  * pixels sideways across the view, negative is left), typelog:ID=REGEX (types group 1 of the last match in
  * what was printed, e.g. a code the backend "texted"), web:ID (loads a WebView's page from the local
- * server), shot), run.out (screenshot folder, default target/run).
+ * server), open:CLASS (starts that app activity over the current one, with run.extras), shot), run.out (screenshot folder, default target/run).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -87,6 +87,18 @@ public class AppRun {
         String name = System.getProperty("run.activity", "com.hk.melretix.activity.MainActivity");
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setComponent(new ComponentName(RuntimeEnvironment.getApplication(), name));
+        putExtras(intent);
+        open(intent, -1);
+        report("start");
+        for (String step : System.getProperty("run.steps", "").split(";")) {
+            if (!step.trim().isEmpty()) {
+                step(step.trim());
+                report(step.trim());
+            }
+        }
+    }
+
+    private static void putExtras(Intent intent) {
         for (String pair : System.getProperty("run.extras", "").split(",")) {
             if (pair.contains("=")) {
                 String key = pair.substring(0, pair.indexOf('='));
@@ -99,14 +111,6 @@ public class AppRun {
                 } else {
                     intent.putExtra(key, value);
                 }
-            }
-        }
-        open(intent, -1);
-        report("start");
-        for (String step : System.getProperty("run.steps", "").split(";")) {
-            if (!step.trim().isEmpty()) {
-                step(step.trim());
-                report(step.trim());
             }
         }
     }
@@ -167,6 +171,12 @@ public class AppRun {
                 Dialog dialog = ShadowDialog.getLatestDialog();
                 View button = findText(dialog.getWindow().getDecorView(), arg);
                 button.performClick();
+                break;
+            }
+            case "open": {
+                Intent open = new Intent().setComponent(new ComponentName(RuntimeEnvironment.getApplication(), arg));
+                putExtras(open);
+                open(open, -1);
                 break;
             }
             case "text": {
