@@ -400,7 +400,6 @@ public class HealthAssessmentActivity extends BaseActivity implements View.OnCli
         HLog.e(TAG, "parseDeskRecord/", "result=" + result);
         JSONObject mRecord = result.optJSONObject("mRecord");
         if (mRecord != null) {
-            historyList.clear();
             String startDate = "";
             String endDate = "";
             JSONArray listDayRecord = mRecord.optJSONArray("listDayRecord");
@@ -410,6 +409,7 @@ public class HealthAssessmentActivity extends BaseActivity implements View.OnCli
                 button_left.setEnabled(false);
                 return;
             }
+            historyList.clear();
             if (listDayRecord.length() < queryType) {
                 queryMax = queryIndex;
                 button_left.setEnabled(false);
