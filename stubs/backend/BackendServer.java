@@ -188,6 +188,7 @@ public class BackendServer {
         Records records = new Records(server, accounts);
         new DeviceConfig(server);
         new Uploads(server, accounts);
+        new Assessment(server, accounts, records);
         new TaobaoSignIn(server);
         return server;
     }

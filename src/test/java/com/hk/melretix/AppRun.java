@@ -56,11 +56,14 @@ import java.util.regex.Pattern;
  * Starts the app (or the Bluetooth demo) in Robolectric against the replacement backend and plays
  * what a user does, printing each screen's texts and writing a screenshot after every step.
  * Not part of the test run: README gives the command. Properties:
- * run.activity (default the launcher MainActivity), run.extras ("key=value,..."),
+ * run.activity (default the launcher MainActivity), run.extras ("key=value,...", "key:int=5" for a
+ * number, "key:list=a|b" for a list of texts),
  * run.steps (";"-separated: tap:ID, longtap:ID, type:ID=TEXT, typelog:ID=REGEX (types group 1 of the last
  * match in what was printed, e.g. a code the backend "texted"), item:ID=POS, check:ID, back, key:CODE,
- * wait:MS, dialog:TEXT, web:ID (loads a WebView's page from the local server), shot, slide:ID=DY (a slow
- * drag by DY px on the view), picture:NAME=WxH (puts a picture on the device, as a camera would),
+ * wait:MS, dialog:TEXT, text:TEXT (taps the shown view with this text), swipe:ID=DX (a finger moved DX
+ * pixels sideways across the view, negative is left), web:ID (loads a WebView's page from the local
+ * server), open:CLASS (starts that app activity over the current one, with run.extras), shot, slide:ID=DY
+ * (a slow drag by DY px on the view), picture:NAME=WxH (puts a picture on the device, as a camera would),
  * outside:ok|cancel (plays the outside activity last opened: a camera or crop writes its picture to the
  * intent's "output" file)), run.out (screenshot folder, default target/run).
  * Views are also found in the pop-up window that is showing.
@@ -96,17 +99,30 @@ public class AppRun {
         String name = System.getProperty("run.activity", "com.hk.melretix.activity.MainActivity");
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setComponent(new ComponentName(RuntimeEnvironment.getApplication(), name));
-        for (String pair : System.getProperty("run.extras", "").split(",")) {
-            if (pair.contains("=")) {
-                intent.putExtra(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
-            }
-        }
+        putExtras(intent);
         open(intent, -1);
         report("start");
         for (String step : System.getProperty("run.steps", "").split(";")) {
             if (!step.trim().isEmpty()) {
                 step(step.trim());
                 report(step.trim());
+            }
+        }
+    }
+
+    private static void putExtras(Intent intent) {
+        for (String pair : System.getProperty("run.extras", "").split(",")) {
+            if (pair.contains("=")) {
+                String key = pair.substring(0, pair.indexOf('='));
+                String value = pair.substring(pair.indexOf('=') + 1);
+                if (key.endsWith(":int")) {
+                    intent.putExtra(key.substring(0, key.length() - 4), Integer.parseInt(value));
+                } else if (key.endsWith(":list")) {
+                    intent.putStringArrayListExtra(key.substring(0, key.length() - 5),
+                            new java.util.ArrayList<>(java.util.Arrays.asList(value.split("\\|"))));
+                } else {
+                    intent.putExtra(key, value);
+                }
             }
         }
     }
@@ -167,6 +183,38 @@ public class AppRun {
                 Dialog dialog = ShadowDialog.getLatestDialog();
                 View button = findText(dialog.getWindow().getDecorView(), arg);
                 button.performClick();
+                break;
+            }
+            case "open": {
+                Intent open = new Intent().setComponent(new ComponentName(RuntimeEnvironment.getApplication(), arg));
+                putExtras(open);
+                open(open, -1);
+                break;
+            }
+            case "text": {
+                View view = findShownText(top.getWindow().getDecorView(), arg);
+                if (view == null) {
+                    throw new IllegalArgumentException("no shown text " + arg + " on " + top.getClass().getSimpleName());
+                }
+                view.performClick();
+                break;
+            }
+            case "swipe": {
+                View view = find(id);
+                int[] at = new int[2];
+                view.getLocationInWindow(at);
+                float x = at[0] + view.getWidth() / 2f;
+                float y = at[1] + view.getHeight() / 2f;
+                int dx = Integer.parseInt(value);
+                long t = android.os.SystemClock.uptimeMillis();
+                top.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+                for (int i = 1; i <= 20; i++) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+                    top.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10,
+                            android.view.MotionEvent.ACTION_MOVE, x + dx * i / 20f, y, 0));
+                }
+                top.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 210, android.view.MotionEvent.ACTION_UP, x + dx, y, 0));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
                 break;
             }
             case "web":
@@ -258,6 +306,24 @@ public class AppRun {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View findShownText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new android.graphics.Rect())) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findShownText(((ViewGroup) view).getChildAt(i), text);
                 if (found != null) {
                     return found;
                 }
