@@ -62,7 +62,8 @@ import java.util.regex.Pattern;
  * match in what was printed, e.g. a code the backend "texted"), item:ID=POS, check:ID, back, key:CODE,
  * wait:MS, dialog:TEXT, text:TEXT (taps the shown view with this text), swipe:ID=DX (a finger moved DX
  * pixels sideways across the view, negative is left), web:ID (loads a WebView's page from the local
- * server), open:CLASS (starts that app activity over the current one, with run.extras), shot, slide:ID=DY
+ * server), open:CLASS (starts that app activity over the current one, with run.extras), broadcast:ACTION
+ * (sends that broadcast in the app), shot, slide:ID=DY
  * (a slow drag by DY px on the view), picture:NAME=WxH (puts a picture on the device, as a camera would),
  * outside:ok|cancel (plays the outside activity last opened: a camera or crop writes its picture to the
  * intent's "output" file)), run.out (screenshot folder, default target/run).
@@ -220,6 +221,9 @@ public class AppRun {
             case "web":
                 browse((WebView) find(id));
                 break;
+            case "broadcast":
+                RuntimeEnvironment.getApplication().sendBroadcast(new Intent(arg));
+                break;
             case "shot":
                 break;
             case "slide": {
@@ -373,6 +377,7 @@ public class AppRun {
         if (!stack.isEmpty()) {
             stack.peek().pause();
         }
+        System.out.println("== opens " + cls.getSimpleName() + (requestCode >= 0 ? " for result " + requestCode : ""));
         Intent copy = new Intent(intent).setComponent(component);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, copy).setup();
         stack.push(controller);
@@ -393,6 +398,8 @@ public class AppRun {
         }
         Activity top = top();
         if (requestCode >= 0) {
+            System.out.println("== " + finished.getClass().getSimpleName() + " gives result " + shadowOf(finished).getResultCode()
+                    + " to " + top.getClass().getSimpleName() + " (" + requestCode + ")");
             shadowOf(top).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
         }
         stack.peek().resume();

@@ -205,6 +205,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         study_viewpage = (ViewPager) findViewById(R.id.study_viewpage);
         layout_viewpage_index = (LinearLayout) findViewById(R.id.layout_viewpage_index);
         study_viewpage.setOnPageChangeListener(new MyOnPageChangeListener());
+        initStudyRV();
         // Decides between the login or profile screens and refreshInfo. Those screens come back
         // through onActivityResult with codes 1001, 1002, 1003 or 2001, 2002.
         launcher();
@@ -370,7 +371,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     /**
      * Must run before getMixDeskRecord's response arrives, because that callback uses
-     * study_history_rv. refreshInfo calls this first for that reason.
+     * study_history_rv. onCreate calls this, as a status broadcast can reload before refreshInfo.
      */
     private void initStudyRV() {
         study_history_rv = (HorizontalWheelRV) findViewById(R.id.study_history_rv);
@@ -503,13 +504,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     /**
-     * Main-screen load, run once a valid profile exists. The list view is set up before the
-     * requests that fill it. RESULT_OK is set so a caller of this activity sees success. The
+     * Main-screen load, run once a valid profile exists. The list view was set up in onCreate,
+     * before the requests that fill it. RESULT_OK is set so a caller of this activity sees success. The
      * status service is started, and the guide or the device lookup runs last.
      */
     private void refreshInfo() {
         registerReceiver();
-        initStudyRV();
         updateUI();
         getUserInfo();
         getMixDeskRecord();
