@@ -175,7 +175,7 @@ public class HorizontalWheelRV extends RecyclerView {
 
     public void setSelect(int position) {
         mSelected = position;
-        mLayoutManager.scrollToPosition(mSelected);
+        mLayoutManager.scrollToPositionWithOffset(mSelected, 0);
     }
 
     /**
