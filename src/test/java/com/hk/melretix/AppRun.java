@@ -42,8 +42,7 @@ import java.util.Deque;
  * what a user does, printing each screen's texts and writing a screenshot after every step.
  * Not part of the test run: README gives the command. Properties:
  * run.activity (default the launcher MainActivity), run.extras ("key=value,..."),
- * run.steps (";"-separated: tap:ID, longtap:ID, type:ID=TEXT, item:ID=POS, longitem:ID=POS, check:ID,
- * drag:ID=DY (a finger moved DY pixels from the view's middle, negative is up), back, key:CODE,
+ * run.steps (";"-separated: tap:ID, longtap:ID, type:ID=TEXT, item:ID=POS, check:ID, back, key:CODE,
  * wait:MS, dialog:TEXT, shot), run.out (screenshot folder, default target/run).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -98,23 +97,6 @@ public class AppRun {
                 View child = adapterView.getChildAt(pos - adapterView.getFirstVisiblePosition());
                 adapterView.getOnItemLongClickListener().onItemLongClick(adapterView, child, pos,
                         adapterView.getItemIdAtPosition(pos));
-                break;
-            }
-            case "drag": {
-                View view = find(id);
-                int[] at = new int[2];
-                view.getLocationInWindow(at);
-                float x = at[0] + view.getWidth() / 2f;
-                float y = at[1] + view.getHeight() / 2f;
-                int dy = Integer.parseInt(value);
-                long t = android.os.SystemClock.uptimeMillis();
-                top.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-                for (int i = 1; i <= 20; i++) {
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-                    top.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10,
-                            android.view.MotionEvent.ACTION_MOVE, x, y + dy * i / 20f, 0));
-                }
-                top.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 210, android.view.MotionEvent.ACTION_UP, x, y + dy, 0));
                 break;
             }
             case "check":
