@@ -187,6 +187,7 @@ public class BackendServer {
         Accounts accounts = new Accounts(server);
         new DeviceConfig(server);
         new Uploads(server, accounts);
+        new Records(server, accounts);
         return server;
     }
 
