@@ -188,6 +188,7 @@ public class BackendServer {
         new DeviceConfig(server);
         new Uploads(server, accounts);
         new Records(server, accounts);
+        new DeskRecords(server, accounts);
         new TaobaoSignIn(server);
         return server;
     }

@@ -403,6 +403,15 @@ public class AppRun {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.WHITE);
         Canvas canvas = new Canvas(bitmap);
+        // The frame's time, as a device's frame sets it: view animations (a pull-to-refresh spinner) run with the clock.
+        java.lang.reflect.Field attach = View.class.getDeclaredField("mAttachInfo");
+        attach.setAccessible(true);
+        Object info = attach.get(root);
+        if (info != null) {
+            java.lang.reflect.Field time = info.getClass().getDeclaredField("mDrawingTime");
+            time.setAccessible(true);
+            time.setLong(info, SystemClock.uptimeMillis());
+        }
         root.draw(canvas);
         if (popup != null && popup.isShowing()) {
             View content = popup.getContentView();
