@@ -51,9 +51,6 @@ public class HkApplication extends Application {
         application = this;
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         GVariable.mkdirFile();
-        MtopNet.getInstance().init(this);
-        JPushInterface.init(this);
-        locationService = new LocationService(getApplicationContext());
         LinkSDK.init(this);
         HkAlinkLoginAdaptor adaptor = new HkAlinkLoginAdaptor();
         adaptor.init(this, Environment.ONLINE, new IAlinkLoginCallback() {
@@ -68,6 +65,9 @@ public class HkApplication extends Application {
             }
         });
         AlinkLoginBusiness.getInstance().init(adaptor);
+        MtopNet.getInstance().init(this);
+        JPushInterface.init(this);
+        locationService = new LocationService(getApplicationContext());
     }
 
     /** The id this installation sends as "requestId". */
