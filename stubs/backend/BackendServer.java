@@ -185,9 +185,9 @@ public class BackendServer {
     public static BackendServer create(int port) throws IOException {
         BackendServer server = new BackendServer(port);
         Accounts accounts = new Accounts(server);
+        Records records = new Records(server, accounts);
         new DeviceConfig(server);
         new Uploads(server, accounts);
-        new Records(server, accounts);
         new DeskRecords(server, accounts);
         new TaobaoSignIn(server);
         return server;

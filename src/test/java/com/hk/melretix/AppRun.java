@@ -58,11 +58,12 @@ import java.util.regex.Pattern;
  * Not part of the test run: README gives the command. Properties:
  * run.activity (default the launcher MainActivity), run.extras ("key=value,..."),
  * run.steps (";"-separated: tap:ID, longtap:ID, type:ID=TEXT, typelog:ID=REGEX (types group 1 of the last
- * match in what was printed, e.g. a code the backend "texted"), item:ID=POS, longitem:ID=POS (a long press on
- * a list's row), check:ID, back, key:CODE, wait:MS, dialog:TEXT, web:ID (loads a WebView's page from the local
- * server), shot, drag:ID=DY (a slow drag by DY px), picture:NAME=WxH (puts a picture on the
- * device, as a camera would), outside:ok|cancel (plays the outside activity last opened: a camera or
- * crop writes its picture to the intent's "output" file)), run.out (screenshot folder, default target/run).
+ * match in what was printed, e.g. a code the backend "texted"), item:ID=POS, longitem:ID=POS (a long
+ * press on a list's row), check:ID, back, key:CODE,
+ * wait:MS, dialog:TEXT, web:ID (loads a WebView's page from the local server), shot, slide:ID=DY (a slow
+ * drag by DY px on the view), picture:NAME=WxH (puts a picture on the device, as a camera would),
+ * outside:ok|cancel (plays the outside activity last opened: a camera or crop writes its picture to the
+ * intent's "output" file)), run.out (screenshot folder, default target/run).
  * Views are also found in the pop-up window that is showing.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -182,7 +183,7 @@ public class AppRun {
                 break;
             case "shot":
                 break;
-            case "drag": {
+            case "slide": {
                 View view = find(id);
                 float y = view.getHeight() / 2f;
                 float dy = Float.parseFloat(value);
