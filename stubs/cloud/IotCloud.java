@@ -99,7 +99,13 @@ public class IotCloud {
                     status.put(key, value(changes.getJSONObject(key).getString("value")));
                 }
             }
-            EventDispatcher.getInstance().dispatch(PUSH_STATUS_CHANGE, statusWithUuid().toJSONString());
+            // The push is the whole message: its method and, under params.data, the new status.
+            JSONObject pushParams = new JSONObject(true);
+            pushParams.put("data", statusWithUuid());
+            JSONObject push = new JSONObject(true);
+            push.put("method", PUSH_STATUS_CHANGE);
+            push.put("params", pushParams);
+            EventDispatcher.getInstance().dispatch(PUSH_STATUS_CHANGE, push.toJSONString());
         }
         return answer("1000", "success", statusWithUuid());
     }

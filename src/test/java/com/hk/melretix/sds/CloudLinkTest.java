@@ -119,7 +119,7 @@ public class CloudLinkTest {
         Answer set = new Answer();
         MTopApiHelper.setDeviceStatus(uuid, "{\"RAS\":{\"value\":\"0\"},\"OLS\":{\"value\":\"12\"}}", set);
         assertNull(set.await().error);
-        assertEquals("0", JSON.parseObject(pushes.get(0)).getJSONObject("RAS").getString("value"));
+        assertEquals("0", JSON.parseObject(pushes.get(0)).getJSONObject("params").getJSONObject("data").getJSONObject("RAS").getString("value"));
 
         Answer status = new Answer();
         MTopApiHelper.getDeviceStatus(uuid, status);
