@@ -188,7 +188,8 @@ public class BackendServer {
         Records records = new Records(server, accounts);
         new DeviceConfig(server);
         new Uploads(server, accounts);
-        new DeskRecords(server, accounts);
+        new Assessment(server, accounts, records);
+        new DeskRecords(server, accounts, records);
         new TaobaoSignIn(server);
         return server;
     }

@@ -21,9 +21,9 @@ public class DeskRecords {
     private final Accounts accounts;
     private final Records records;
 
-    public DeskRecords(BackendServer server, Accounts accounts) {
+    public DeskRecords(BackendServer server, Accounts accounts, Records records) {
         this.accounts = accounts;
-        this.records = Records.of(server);
+        this.records = records;
         server.method("listDeskRecord", params -> list(params, false));
         server.method("listHealthBeanDeskRecord", params -> {
             JSONObject result = new JSONObject(true);
