@@ -189,6 +189,7 @@ public class BackendServer {
         new DeviceConfig(server);
         new Uploads(server, accounts);
         new Assessment(server, accounts, records);
+        new DeskRecords(server, accounts, records);
         new TaobaoSignIn(server);
         return server;
     }

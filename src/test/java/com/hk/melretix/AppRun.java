@@ -59,7 +59,8 @@ import java.util.regex.Pattern;
  * run.activity (default the launcher MainActivity), run.extras ("key=value,...", "key:int=5" for a
  * number, "key:list=a|b" for a list of texts),
  * run.steps (";"-separated: tap:ID, longtap:ID, type:ID=TEXT, typelog:ID=REGEX (types group 1 of the last
- * match in what was printed, e.g. a code the backend "texted"), item:ID=POS, check:ID, back, key:CODE,
+ * match in what was printed, e.g. a code the backend "texted"), item:ID=POS, longitem:ID=POS (a long
+ * press on a list's row), check:ID, back, key:CODE,
  * wait:MS, dialog:TEXT, text:TEXT (taps the shown view with this text), swipe:ID=DX (a finger moved DX
  * pixels sideways across the view, negative is left), web:ID (loads a WebView's page from the local
  * server), open:CLASS (starts that app activity over the current one, with run.extras), broadcast:ACTION
@@ -155,6 +156,14 @@ public class AppRun {
                 find(id).requestFocus();
                 ((EditText) find(id)).setText(value);
                 break;
+            case "longitem": {
+                AdapterView<?> adapterView = (AdapterView<?>) find(id);
+                int pos = Integer.parseInt(value);
+                View child = adapterView.getChildAt(pos - adapterView.getFirstVisiblePosition());
+                adapterView.getOnItemLongClickListener().onItemLongClick(adapterView, child, pos,
+                        adapterView.getItemIdAtPosition(pos));
+                break;
+            }
             case "check":
                 ((CompoundButton) find(id)).toggle();
                 break;
@@ -468,6 +477,15 @@ public class AppRun {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.WHITE);
         Canvas canvas = new Canvas(bitmap);
+        // The frame's time, as a device's frame sets it: view animations (a pull-to-refresh spinner) run with the clock.
+        java.lang.reflect.Field attach = View.class.getDeclaredField("mAttachInfo");
+        attach.setAccessible(true);
+        Object info = attach.get(root);
+        if (info != null) {
+            java.lang.reflect.Field time = info.getClass().getDeclaredField("mDrawingTime");
+            time.setAccessible(true);
+            time.setLong(info, SystemClock.uptimeMillis());
+        }
         root.draw(canvas);
         if (popup != null && popup.isShowing()) {
             View content = popup.getContentView();
