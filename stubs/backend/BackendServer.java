@@ -185,6 +185,7 @@ public class BackendServer {
     public static BackendServer create(int port) throws IOException {
         BackendServer server = new BackendServer(port);
         Accounts accounts = new Accounts(server);
+        new Feedback(server, accounts);
         return server;
     }
 

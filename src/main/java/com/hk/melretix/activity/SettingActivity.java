@@ -144,7 +144,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 finish();
                 break;
             case R.id.layout_health_bean://我的健康豆
-                String health_bean = "http://203.0.113.10:8085/tlxy/518.jhtml";
+                String health_bean = Urls.host + "tlxy/518.jhtml";
                 Intent banner = new Intent(SettingActivity.this, WebActivity.class);
                 banner.putExtra("title", "健康豆使用说明");
                 banner.putExtra("url",health_bean);
@@ -162,7 +162,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 startActivity(message);
                 break;
             case R.id.layout_instructions://使用说明
-                String instructions = "http://203.0.113.10:8085/tlxy/523.jhtml";
+                String instructions = Urls.host + "tlxy/523.jhtml";
                 Intent webInstructions = new Intent(SettingActivity.this, WebActivity.class);
                 webInstructions.putExtra("title", "使用说明");
                 webInstructions.putExtra("url",instructions);
@@ -176,7 +176,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 startActivity(feedback);
                 break;
             case R.id.layout_about_us://关于我们
-                String about_us = "http://203.0.113.10:8085/tlxy/519.jhtml";
+                String about_us = Urls.host + "tlxy/519.jhtml";
                 Intent webAbout = new Intent(SettingActivity.this, WebActivity.class);
                 webAbout.putExtra("title", "关于我们");
                 webAbout.putExtra("url", about_us);

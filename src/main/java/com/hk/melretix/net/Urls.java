@@ -1,7 +1,7 @@
 package com.hk.melretix.net;
 
 public class Urls {
-    private static String host = System.getProperty("melretix.host", "http://203.0.113.10:8085/");
+    public static String host = System.getProperty("melretix.host", "http://203.0.113.10:8085/");
 
     public static String address = host + "client/desk/app.do?";
 
