@@ -53,7 +53,8 @@ import java.util.regex.Pattern;
  * run.activity (default the launcher MainActivity), run.extras ("key=value,..."),
  * run.steps (";"-separated: tap:ID, longtap:ID, type:ID=TEXT, typelog:ID=REGEX (types group 1 of the last
  * match in what was printed, e.g. a code the backend "texted"), item:ID=POS, check:ID, back, key:CODE,
- * wait:MS, dialog:TEXT, web:ID (loads a WebView's page from the local server), shot), run.out (screenshot folder, default target/run).
+ * wait:MS, dialog:TEXT, web:ID (loads a WebView's page from the local server),
+ * open:CLASS (starts that activity by its explicit intent over the current screen), shot), run.out (screenshot folder, default target/run).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -159,6 +160,9 @@ public class AppRun {
             }
             case "web":
                 browse((WebView) find(id));
+                break;
+            case "open":
+                open(new Intent().setClassName(RuntimeEnvironment.getApplication(), arg), -1);
                 break;
             case "shot":
                 break;
