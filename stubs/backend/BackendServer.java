@@ -188,6 +188,7 @@ public class BackendServer {
         new Feedback(server, accounts);
         new DeviceConfig(server);
         new TaobaoSignIn(server);
+        new Records(server, accounts);
         return server;
     }
 
