@@ -187,6 +187,7 @@ public class BackendServer {
         Accounts accounts = new Accounts(server);
         new Feedback(server, accounts);
         new DeviceConfig(server);
+        new Uploads(server, accounts);
         new TaobaoSignIn(server);
         new Records(server, accounts);
         return server;
