@@ -1,7 +1,8 @@
 /*
  * Part of the replacement backend (see BackendServer): the user's feedback (guestbook) with its
  * replies, and the settings screen's info pages (tlxy/518, 519, 523.jhtml).
- * The service answers each new entry itself: a reply is stored with the entry when it arrives,
+ * Replies: the service answers each entry itself (a reply quoting it), at the first NewGuestBookNum
+ * after the entry came, so the answer arrives later than the entry as a staff answer would; it stays
  * unread until the app reports it read with getGuestBookNum.
  */
 package backend;
@@ -44,7 +45,6 @@ public class Feedback {
                 entry.id = lastId.incrementAndGet();
                 entry.date = now();
                 entry.content = content;
-                entry.replies.add(new String[]{now(), "已收到您的反馈：“" + content + "”，我们会尽快处理。"});
                 entries.add(entry);
                 JSONObject result = new JSONObject();
                 result.put("id", entry.id);
@@ -80,7 +80,10 @@ public class Feedback {
             int unread = 0;
             synchronized (entries) {
                 for (Entry entry : entries) {
-                    if (!entry.read && !entry.replies.isEmpty()) {
+                    if (entry.replies.isEmpty()) {
+                        entry.replies.add(new String[]{now(), "已收到您的反馈：“" + entry.content + "”，我们会尽快处理。"});
+                    }
+                    if (!entry.read) {
                         unread++;
                     }
                 }
