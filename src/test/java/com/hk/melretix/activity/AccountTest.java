@@ -146,6 +146,7 @@ public class AccountTest {
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
         login.findViewById(R.id.layout_login_taobao).performClick();
         ShadowActivity.IntentForResult request = shadowOf(login).getNextStartedActivityForResult();
+        shadowOf(login).getNextStartedActivity();
         assertEquals(200, request.requestCode);
         assertTrue(request.intent.getStringExtra("url").startsWith(Urls.taobaoAuthorize + "?"));
 
