@@ -4,19 +4,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -42,8 +50,12 @@ import java.util.Deque;
  * what a user does, printing each screen's texts and writing a screenshot after every step.
  * Not part of the test run: README gives the command. Properties:
  * run.activity (default the launcher MainActivity), run.extras ("key=value,..."),
- * run.steps (";"-separated: tap:ID, longtap:ID, type:ID=TEXT, item:ID=POS, check:ID, back, key:CODE,
- * wait:MS, dialog:TEXT, shot), run.out (screenshot folder, default target/run).
+ * run.steps (";"-separated: tap:ID, longtap:ID, type:ID=TEXT, item:ID=POS (item:=POS: the first list),
+ * check:ID, back, key:CODE,
+ * wait:MS, dialog:TEXT, menu:ID (options menu item), permit (allows the last permission request),
+ * bluetooth:on|off (the radio switched, as the system broadcasts it), shot), run.out (screenshot folder,
+ * default target/run), run.flags ("Class.FIELD,...": static booleans set true before the start),
+ * run.ble ("MAC=NAME,...": peripherals the Bluetooth radio reports in LE scans and lets connect).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,6 +75,17 @@ public class AppRun {
         for (String pair : System.getProperty("run.extras", "").split(",")) {
             if (pair.contains("=")) {
                 intent.putExtra(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+            }
+        }
+        for (String flag : System.getProperty("run.flags", "").split(",")) {
+            if (flag.contains(".")) {
+                Class.forName(flag.substring(0, flag.lastIndexOf('.')))
+                        .getField(flag.substring(flag.lastIndexOf('.') + 1)).setBoolean(null, true);
+            }
+        }
+        for (String pair : System.getProperty("run.ble", "").split(",")) {
+            if (pair.contains("=")) {
+                radioDevice(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
             }
         }
         open(intent, -1);
@@ -122,6 +145,33 @@ public class AppRun {
                 button.performClick();
                 break;
             }
+            case "menu": {
+                Menu menu = new PopupMenu(top, top.getWindow().getDecorView()).getMenu();
+                top.onCreateOptionsMenu(menu);
+                MenuItem item = menu.findItem(top.getResources().getIdentifier(arg, "id", top.getPackageName()));
+                if (item == null) {
+                    throw new IllegalArgumentException("no menu item " + arg + " on " + top.getClass().getSimpleName());
+                }
+                top.onOptionsItemSelected(item);
+                break;
+            }
+            case "permit": {
+                ShadowActivity.PermissionsRequest request = shadowOf(top).getLastRequestedPermission();
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+                int[] granted = new int[request.requestedPermissions.length];
+                java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+                top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+                break;
+            }
+            case "bluetooth": {
+                BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+                int old = adapter.getState();
+                shadowOf(adapter).setEnabled(arg.equals("on"));
+                RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                        .putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, old)
+                        .putExtra(BluetoothAdapter.EXTRA_STATE, adapter.getState()));
+                break;
+            }
             case "shot":
                 break;
             default:
@@ -130,8 +180,26 @@ public class AppRun {
         settle();
     }
 
+    /** A peripheral the (Robolectric) radio reports to every LE scan, accepting GATT connections. */
+    private static void radioDevice(String mac, String name) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice(mac);
+        shadowOf(device).setName(name);
+        shadowOf(device).setGattConnectionInterceptor(gatt -> gatt.connect());
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
+                new ScanResult(device, ScanRecord.parseFromBytes(new byte[0]), -60, 0));
+    }
+
     private View find(String idName) {
         Activity top = top();
+        if (idName.isEmpty()) {
+            View list = firstList(top.getWindow().getDecorView());
+            if (list == null) {
+                throw new IllegalArgumentException("no list on " + top.getClass().getSimpleName());
+            }
+            return list;
+        }
         int id = top.getResources().getIdentifier(idName, "id", top.getPackageName());
         View view = null;
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -145,6 +213,22 @@ public class AppRun {
             throw new IllegalArgumentException("no view " + idName + " on " + top.getClass().getSimpleName());
         }
         return view;
+    }
+
+    /** The first list on the screen (item:=POS, for lists made without an id). */
+    private static View firstList(View view) {
+        if (view instanceof AdapterView) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = firstList(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static View findText(View view, String text) {
