@@ -185,6 +185,8 @@ public class BackendServer {
     public static BackendServer create(int port) throws IOException {
         BackendServer server = new BackendServer(port);
         Accounts accounts = new Accounts(server);
+        new Uploads(server, accounts);
+        new TaobaoSignIn(server);
         return server;
     }
 

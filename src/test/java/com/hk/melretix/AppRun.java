@@ -11,13 +11,18 @@ import android.bluetooth.le.ScanResult;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -25,7 +30,10 @@ import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.PopupMenu;
+import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -41,21 +49,33 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Starts the app (or the Bluetooth demo) in Robolectric against the replacement backend and plays
  * what a user does, printing each screen's texts and writing a screenshot after every step.
  * Not part of the test run: README gives the command. Properties:
  * run.activity (default the launcher MainActivity), run.extras ("key=value,..."),
- * run.steps (";"-separated: tap:ID, longtap:ID, type:ID=TEXT, item:ID=POS (item:=POS: the first list),
- * check:ID, back, key:CODE,
- * wait:MS, dialog:TEXT, menu:ID (options menu item), permit (allows the last permission request),
- * bluetooth:on|off (the radio switched, as the system broadcasts it), shot), run.out (screenshot folder,
- * default target/run), run.flags ("Class.FIELD,...": static booleans set true before the start),
- * run.ble ("MAC=NAME,...": peripherals the Bluetooth radio reports in LE scans and lets connect).
+ * run.steps (";"-separated: tap:ID, longtap:ID, type:ID=TEXT, typelog:ID=REGEX (types group 1 of the last
+ * match in what was printed, e.g. a code the backend "texted"), item:ID=POS, check:ID, back, key:CODE,
+ * wait:MS, dialog:TEXT, web:ID (loads a WebView's page from the local server), shot, slide:ID=DY (a slow
+ * drag by DY px on the view), picture:NAME=WxH (puts a picture on the device, as a camera would),
+ * outside:ok|cancel (plays the outside activity last opened: a camera or crop writes its picture to the
+ * intent's "output" file), menu:ID (options menu item), permit (allows the last permission request),
+ * bluetooth:on|off (the radio switched, as the system broadcasts it); item:=POS taps a row of the
+ * first list), run.out (screenshot folder, default target/run), run.flags ("Class.FIELD,...": static
+ * booleans set true before the start), run.ble ("MAC=NAME,...": peripherals the Bluetooth radio
+ * reports in LE scans and lets connect).
+ * Views are also found in the pop-up window that is showing.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,9 +85,25 @@ public class AppRun {
     private final Deque<Integer> requestCodes = new ArrayDeque<>();
     private final Deque<Intent> requestIntents = new ArrayDeque<>();
     private int shots;
+    private Intent outside;
+    private Activity outsideFrom;
+    private final StringBuffer printed = new StringBuffer();
 
     @Test
     public void run() throws Exception {
+        final PrintStream console = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                write(new byte[]{(byte) b}, 0, 1);
+            }
+
+            @Override
+            public void write(byte[] b, int off, int len) {
+                console.write(b, off, len);
+                printed.append(new String(b, off, len, StandardCharsets.UTF_8));
+            }
+        }, true, "UTF-8"));
         TestBackend.get();
         String name = System.getProperty("run.activity", "com.hk.melretix.activity.MainActivity");
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
@@ -108,10 +144,21 @@ public class AppRun {
             case "tap":
                 find(id).performClick();
                 break;
+            case "typelog": {
+                Matcher match = Pattern.compile(value).matcher(printed);
+                String found = null;
+                while (match.find()) {
+                    found = match.group(1);
+                }
+                find(id).requestFocus();
+                ((EditText) find(id)).setText(found);
+                break;
+            }
             case "longtap":
                 find(id).performLongClick();
                 break;
             case "type":
+                find(id).requestFocus();
                 ((EditText) find(id)).setText(value);
                 break;
             case "check":
@@ -172,7 +219,31 @@ public class AppRun {
                         .putExtra(BluetoothAdapter.EXTRA_STATE, adapter.getState()));
                 break;
             }
+            case "web":
+                browse((WebView) find(id));
+                break;
             case "shot":
+                break;
+            case "slide": {
+                View view = find(id);
+                float y = view.getHeight() / 2f;
+                float dy = Float.parseFloat(value);
+                long t = SystemClock.uptimeMillis();
+                view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, y, 0));
+                for (int i = 1; i <= 10; i++) {
+                    view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, view.getWidth() / 2f, y + dy * i / 10, 0));
+                }
+                view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, view.getWidth() / 2f, y + dy, 0));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                break;
+            }
+            case "picture": {
+                String[] size = value.split("x");
+                System.out.println("  [picture] " + MediaPictures.put(id, Integer.parseInt(size[0]), Integer.parseInt(size[1])));
+                break;
+            }
+            case "outside":
+                playOutside(arg.equals("ok"));
                 break;
             default:
                 throw new IllegalArgumentException("unknown step " + step);
@@ -202,8 +273,12 @@ public class AppRun {
         }
         int id = top.getResources().getIdentifier(idName, "id", top.getPackageName());
         View view = null;
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (popup != null && popup.isShowing()) {
+            view = popup.getContentView().findViewById(id);
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        if (view == null && dialog != null && dialog.isShowing()) {
             view = dialog.findViewById(id);
         }
         if (view == null) {
@@ -229,6 +304,33 @@ public class AppRun {
             }
         }
         return null;
+    /**
+     * Loads the WebView's page from the local server as the view would, offering each redirect to its
+     * WebViewClient; stops at an address it takes over or one outside this machine.
+     */
+    private static void browse(WebView view) throws Exception {
+        String url = shadowOf(view).getLastLoadedUrl();
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        while (url != null) {
+            String host = new URL(url).getHost();
+            if (!host.equals("127.0.0.1") && !host.equals("localhost")) {
+                System.out.println("  [web] not loaded (outside this machine): " + url);
+                return;
+            }
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setInstanceFollowRedirects(false);
+            int code = connection.getResponseCode();
+            String location = connection.getHeaderField("Location");
+            connection.disconnect();
+            System.out.println("  [web] " + url + " -> " + code);
+            if (code / 100 != 3 || location == null) {
+                return;
+            }
+            url = new URL(new URL(url), location).toString();
+            if (client != null && client.shouldOverrideUrlLoading(view, url)) {
+                return;
+            }
+        }
     }
 
     private static View findText(View view, String text) {
@@ -273,6 +375,8 @@ public class AppRun {
         }
         if (component == null) {
             System.out.println("== opens outside the app: " + intent);
+            outside = requestCode >= 0 ? intent : null;
+            outsideFrom = stack.isEmpty() ? null : top();
             return;
         }
         Class<? extends Activity> cls;
@@ -311,6 +415,35 @@ public class AppRun {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Answers the outside activity last opened for a result, as the host's would: with ok, a picture is
+     * written to its "output" file first (the intent's picture cut square at outputX, else a new one).
+     */
+    private void playOutside(boolean ok) throws Exception {
+        if (outside == null || outsideFrom != top()) {
+            throw new IllegalStateException("no outside activity waits for a result");
+        }
+        Intent request = outside;
+        outside = null;
+        Uri output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        if (ok && output != null) {
+            File file = new File(output.getPath());
+            Bitmap source = request.getData() == null ? null : BitmapFactory.decodeFile(request.getData().getPath());
+            if (source == null) {
+                MediaPictures.write(file, 640, 480, Color.rgb(120, 200, 120));
+            } else {
+                int side = Math.min(source.getWidth(), source.getHeight());
+                int size = request.getIntExtra("outputX", side);
+                Bitmap square = Bitmap.createBitmap(source, (source.getWidth() - side) / 2, (source.getHeight() - side) / 2, side, side);
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    Bitmap.createScaledBitmap(square, size, size, true).compress(Bitmap.CompressFormat.JPEG, 90, out);
+                }
+            }
+            System.out.println("  [outside] wrote " + file + " (" + file.length() + " bytes)");
+        }
+        shadowOf(top()).receiveResult(request, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, new Intent());
+    }
+
     private Activity top() {
         return stack.peek().get();
     }
@@ -323,6 +456,11 @@ public class AppRun {
         StringBuilder texts = new StringBuilder();
         View root = top().getWindow().getDecorView();
         collect(root, texts, "  ");
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (popup != null && popup.isShowing()) {
+            texts.append("  [pop-up]\n");
+            collect(popup.getContentView(), texts, "    ");
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             texts.append("  [dialog]\n");
@@ -338,7 +476,16 @@ public class AppRun {
         int height = Math.max(root.getHeight(), 1);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.WHITE);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        if (popup != null && popup.isShowing()) {
+            View content = popup.getContentView();
+            content.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
+            content.layout(0, 0, content.getMeasuredWidth(), content.getMeasuredHeight());
+            canvas.translate(0, height - content.getMeasuredHeight());
+            content.draw(canvas);
+        }
         File file = new File(dir, String.format("%02d.png", shots++));
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
