@@ -108,6 +108,7 @@ public class SelectCityActivity extends Activity {
                     // One is added to skip the search header that initView adds to the list.
                     lvCity.setSelection(position + 1);
                     item_title_bar.setText(s);
+                    item_title_bar.setVisibility(View.VISIBLE);
                 }
             }
         });

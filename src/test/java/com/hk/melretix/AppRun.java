@@ -71,8 +71,9 @@ import java.util.regex.Pattern;
  * drag by DY px on the view), picture:NAME=WxH (puts a picture on the device, as a camera would),
  * outside:ok|cancel (plays the outside activity last opened: a camera or crop writes its picture to the
  * intent's "output" file), menu:ID (options menu item), permit (allows the last permission request),
- * bluetooth:on|off (the radio switched, as the system broadcasts it); item:=POS taps a row of the
- * first list), run.out (screenshot folder, default target/run), run.flags ("Class.FIELD,...": static
+ * bluetooth:on|off (the radio switched, as the system broadcasts it), text:TEXT (taps the shown view
+ * with this text), open:CLASS (the top screen starts that one, for a screen whose opener is not in yet);
+ * item:=POS taps a row of the first list), run.out (screenshot folder, default target/run), run.flags ("Class.FIELD,...": static
  * booleans set true before the start), run.ble ("MAC=NAME,...": peripherals the Bluetooth radio
  * reports in LE scans and lets connect).
  * Views are also found in the pop-up window that is showing.
@@ -170,7 +171,10 @@ public class AppRun {
                 if (list instanceof AdapterView) {
                     AdapterView<?> adapterView = (AdapterView<?>) list;
                     View child = adapterView.getChildAt(pos - adapterView.getFirstVisiblePosition());
-                    adapterView.performItemClick(child, pos, adapterView.getItemIdAtPosition(pos));
+                    // A row that handles its own taps (no item listener) is tapped itself.
+                    if (!adapterView.performItemClick(child, pos, adapterView.getItemIdAtPosition(pos))) {
+                        child.performClick();
+                    }
                 } else {
                     ((ViewGroup) list).getChildAt(pos).performClick();
                 }
@@ -222,6 +226,17 @@ public class AppRun {
             case "web":
                 browse((WebView) find(id));
                 break;
+            case "open":
+                top.startActivity(new Intent(top, Class.forName(arg)));
+                break;
+            case "text": {
+                View view = findShownText(top.getWindow().getDecorView(), arg);
+                if (view == null) {
+                    throw new IllegalArgumentException("no shown text " + arg + " on " + top.getClass().getSimpleName());
+                }
+                view.performClick();
+                break;
+            }
             case "shot":
                 break;
             case "slide": {
@@ -304,6 +319,8 @@ public class AppRun {
             }
         }
         return null;
+    }
+
     /**
      * Loads the WebView's page from the local server as the view would, offering each redirect to its
      * WebViewClient; stops at an address it takes over or one outside this machine.
@@ -331,6 +348,24 @@ public class AppRun {
                 return;
             }
         }
+    }
+
+    private static View findShownText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new android.graphics.Rect())) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findShownText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static View findText(View view, String text) {
@@ -483,7 +518,14 @@ public class AppRun {
             content.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
             content.layout(0, 0, content.getMeasuredWidth(), content.getMeasuredHeight());
-            canvas.translate(0, height - content.getMeasuredHeight());
+            ViewGroup.LayoutParams window = content.getRootView().getLayoutParams();
+            if (window instanceof android.view.WindowManager.LayoutParams
+                    && (((android.view.WindowManager.LayoutParams) window).gravity & android.view.Gravity.VERTICAL_GRAVITY_MASK) == android.view.Gravity.TOP) {
+                // Shown from the top (at a place or below a view): drawn where it sits.
+                canvas.translate(0, ((android.view.WindowManager.LayoutParams) window).y);
+            } else {
+                canvas.translate(0, height - content.getMeasuredHeight());
+            }
             content.draw(canvas);
         }
         File file = new File(dir, String.format("%02d.png", shots++));
