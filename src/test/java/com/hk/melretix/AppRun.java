@@ -4,19 +4,33 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -53,7 +67,16 @@ import java.util.regex.Pattern;
  * run.activity (default the launcher MainActivity), run.extras ("key=value,..."),
  * run.steps (";"-separated: tap:ID, longtap:ID, type:ID=TEXT, typelog:ID=REGEX (types group 1 of the last
  * match in what was printed, e.g. a code the backend "texted"), item:ID=POS, check:ID, back, key:CODE,
- * wait:MS, dialog:TEXT, web:ID (loads a WebView's page from the local server), shot), run.out (screenshot folder, default target/run).
+ * wait:MS, dialog:TEXT, web:ID (loads a WebView's page from the local server), shot, slide:ID=DY (a slow
+ * drag by DY px on the view), picture:NAME=WxH (puts a picture on the device, as a camera would),
+ * outside:ok|cancel (plays the outside activity last opened: a camera or crop writes its picture to the
+ * intent's "output" file), menu:ID (options menu item), permit (allows the last permission request),
+ * bluetooth:on|off (the radio switched, as the system broadcasts it), text:TEXT (taps the shown view
+ * with this text), open:CLASS (the top screen starts that one, for a screen whose opener is not in yet);
+ * item:=POS taps a row of the first list), run.out (screenshot folder, default target/run), run.flags ("Class.FIELD,...": static
+ * booleans set true before the start), run.ble ("MAC=NAME,...": peripherals the Bluetooth radio
+ * reports in LE scans and lets connect).
+ * Views are also found in the pop-up window that is showing.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,6 +86,8 @@ public class AppRun {
     private final Deque<Integer> requestCodes = new ArrayDeque<>();
     private final Deque<Intent> requestIntents = new ArrayDeque<>();
     private int shots;
+    private Intent outside;
+    private Activity outsideFrom;
     private final StringBuffer printed = new StringBuffer();
 
     @Test
@@ -87,6 +112,17 @@ public class AppRun {
         for (String pair : System.getProperty("run.extras", "").split(",")) {
             if (pair.contains("=")) {
                 intent.putExtra(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+            }
+        }
+        for (String flag : System.getProperty("run.flags", "").split(",")) {
+            if (flag.contains(".")) {
+                Class.forName(flag.substring(0, flag.lastIndexOf('.')))
+                        .getField(flag.substring(flag.lastIndexOf('.') + 1)).setBoolean(null, true);
+            }
+        }
+        for (String pair : System.getProperty("run.ble", "").split(",")) {
+            if (pair.contains("=")) {
+                radioDevice(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
             }
         }
         open(intent, -1);
@@ -135,7 +171,10 @@ public class AppRun {
                 if (list instanceof AdapterView) {
                     AdapterView<?> adapterView = (AdapterView<?>) list;
                     View child = adapterView.getChildAt(pos - adapterView.getFirstVisiblePosition());
-                    adapterView.performItemClick(child, pos, adapterView.getItemIdAtPosition(pos));
+                    // A row that handles its own taps (no item listener) is tapped itself.
+                    if (!adapterView.performItemClick(child, pos, adapterView.getItemIdAtPosition(pos))) {
+                        child.performClick();
+                    }
                 } else {
                     ((ViewGroup) list).getChildAt(pos).performClick();
                 }
@@ -157,10 +196,69 @@ public class AppRun {
                 button.performClick();
                 break;
             }
+            case "menu": {
+                Menu menu = new PopupMenu(top, top.getWindow().getDecorView()).getMenu();
+                top.onCreateOptionsMenu(menu);
+                MenuItem item = menu.findItem(top.getResources().getIdentifier(arg, "id", top.getPackageName()));
+                if (item == null) {
+                    throw new IllegalArgumentException("no menu item " + arg + " on " + top.getClass().getSimpleName());
+                }
+                top.onOptionsItemSelected(item);
+                break;
+            }
+            case "permit": {
+                ShadowActivity.PermissionsRequest request = shadowOf(top).getLastRequestedPermission();
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+                int[] granted = new int[request.requestedPermissions.length];
+                java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+                top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+                break;
+            }
+            case "bluetooth": {
+                BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+                int old = adapter.getState();
+                shadowOf(adapter).setEnabled(arg.equals("on"));
+                RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                        .putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, old)
+                        .putExtra(BluetoothAdapter.EXTRA_STATE, adapter.getState()));
+                break;
+            }
             case "web":
                 browse((WebView) find(id));
                 break;
+            case "open":
+                top.startActivity(new Intent(top, Class.forName(arg)));
+                break;
+            case "text": {
+                View view = findShownText(top.getWindow().getDecorView(), arg);
+                if (view == null) {
+                    throw new IllegalArgumentException("no shown text " + arg + " on " + top.getClass().getSimpleName());
+                }
+                view.performClick();
+                break;
+            }
             case "shot":
+                break;
+            case "slide": {
+                View view = find(id);
+                float y = view.getHeight() / 2f;
+                float dy = Float.parseFloat(value);
+                long t = SystemClock.uptimeMillis();
+                view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, y, 0));
+                for (int i = 1; i <= 10; i++) {
+                    view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, view.getWidth() / 2f, y + dy * i / 10, 0));
+                }
+                view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, view.getWidth() / 2f, y + dy, 0));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                break;
+            }
+            case "picture": {
+                String[] size = value.split("x");
+                System.out.println("  [picture] " + MediaPictures.put(id, Integer.parseInt(size[0]), Integer.parseInt(size[1])));
+                break;
+            }
+            case "outside":
+                playOutside(arg.equals("ok"));
                 break;
             default:
                 throw new IllegalArgumentException("unknown step " + step);
@@ -168,12 +266,34 @@ public class AppRun {
         settle();
     }
 
+    /** A peripheral the (Robolectric) radio reports to every LE scan, accepting GATT connections. */
+    private static void radioDevice(String mac, String name) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice(mac);
+        shadowOf(device).setName(name);
+        shadowOf(device).setGattConnectionInterceptor(gatt -> gatt.connect());
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
+                new ScanResult(device, ScanRecord.parseFromBytes(new byte[0]), -60, 0));
+    }
+
     private View find(String idName) {
         Activity top = top();
+        if (idName.isEmpty()) {
+            View list = firstList(top.getWindow().getDecorView());
+            if (list == null) {
+                throw new IllegalArgumentException("no list on " + top.getClass().getSimpleName());
+            }
+            return list;
+        }
         int id = top.getResources().getIdentifier(idName, "id", top.getPackageName());
         View view = null;
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (popup != null && popup.isShowing()) {
+            view = popup.getContentView().findViewById(id);
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        if (view == null && dialog != null && dialog.isShowing()) {
             view = dialog.findViewById(id);
         }
         if (view == null) {
@@ -183,6 +303,22 @@ public class AppRun {
             throw new IllegalArgumentException("no view " + idName + " on " + top.getClass().getSimpleName());
         }
         return view;
+    }
+
+    /** The first list on the screen (item:=POS, for lists made without an id). */
+    private static View firstList(View view) {
+        if (view instanceof AdapterView) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = firstList(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /**
@@ -212,6 +348,24 @@ public class AppRun {
                 return;
             }
         }
+    }
+
+    private static View findShownText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new android.graphics.Rect())) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findShownText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static View findText(View view, String text) {
@@ -256,6 +410,8 @@ public class AppRun {
         }
         if (component == null) {
             System.out.println("== opens outside the app: " + intent);
+            outside = requestCode >= 0 ? intent : null;
+            outsideFrom = stack.isEmpty() ? null : top();
             return;
         }
         Class<? extends Activity> cls;
@@ -294,6 +450,35 @@ public class AppRun {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Answers the outside activity last opened for a result, as the host's would: with ok, a picture is
+     * written to its "output" file first (the intent's picture cut square at outputX, else a new one).
+     */
+    private void playOutside(boolean ok) throws Exception {
+        if (outside == null || outsideFrom != top()) {
+            throw new IllegalStateException("no outside activity waits for a result");
+        }
+        Intent request = outside;
+        outside = null;
+        Uri output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        if (ok && output != null) {
+            File file = new File(output.getPath());
+            Bitmap source = request.getData() == null ? null : BitmapFactory.decodeFile(request.getData().getPath());
+            if (source == null) {
+                MediaPictures.write(file, 640, 480, Color.rgb(120, 200, 120));
+            } else {
+                int side = Math.min(source.getWidth(), source.getHeight());
+                int size = request.getIntExtra("outputX", side);
+                Bitmap square = Bitmap.createBitmap(source, (source.getWidth() - side) / 2, (source.getHeight() - side) / 2, side, side);
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    Bitmap.createScaledBitmap(square, size, size, true).compress(Bitmap.CompressFormat.JPEG, 90, out);
+                }
+            }
+            System.out.println("  [outside] wrote " + file + " (" + file.length() + " bytes)");
+        }
+        shadowOf(top()).receiveResult(request, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, new Intent());
+    }
+
     private Activity top() {
         return stack.peek().get();
     }
@@ -306,6 +491,11 @@ public class AppRun {
         StringBuilder texts = new StringBuilder();
         View root = top().getWindow().getDecorView();
         collect(root, texts, "  ");
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (popup != null && popup.isShowing()) {
+            texts.append("  [pop-up]\n");
+            collect(popup.getContentView(), texts, "    ");
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             texts.append("  [dialog]\n");
@@ -321,7 +511,23 @@ public class AppRun {
         int height = Math.max(root.getHeight(), 1);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.WHITE);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        if (popup != null && popup.isShowing()) {
+            View content = popup.getContentView();
+            content.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
+            content.layout(0, 0, content.getMeasuredWidth(), content.getMeasuredHeight());
+            ViewGroup.LayoutParams window = content.getRootView().getLayoutParams();
+            if (window instanceof android.view.WindowManager.LayoutParams
+                    && (((android.view.WindowManager.LayoutParams) window).gravity & android.view.Gravity.VERTICAL_GRAVITY_MASK) == android.view.Gravity.TOP) {
+                // Shown from the top (at a place or below a view): drawn where it sits.
+                canvas.translate(0, ((android.view.WindowManager.LayoutParams) window).y);
+            } else {
+                canvas.translate(0, height - content.getMeasuredHeight());
+            }
+            content.draw(canvas);
+        }
         File file = new File(dir, String.format("%02d.png", shots++));
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
