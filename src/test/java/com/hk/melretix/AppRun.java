@@ -67,8 +67,8 @@ import java.util.regex.Pattern;
  * run.activity (default the launcher MainActivity), run.extras ("key=value,..."),
  * run.steps (";"-separated: tap:ID, longtap:ID, type:ID=TEXT, typelog:ID=REGEX (types group 1 of the last
  * match in what was printed, e.g. a code the backend "texted"), item:ID=POS, check:ID, back, key:CODE,
- * wait:MS, dialog:TEXT, web:ID (loads a WebView's page from the local server), shot,
- * slide:ID=DY (a slow drag by DY px on the view), picture:NAME=WxH (puts a picture on the device, as a camera would),
+ * wait:MS, dialog:TEXT, web:ID (loads a WebView's page from the local server), shot, slide:ID=DY (a slow
+ * drag by DY px on the view), picture:NAME=WxH (puts a picture on the device, as a camera would),
  * outside:ok|cancel (plays the outside activity last opened: a camera or crop writes its picture to the
  * intent's "output" file), menu:ID (options menu item), permit (allows the last permission request),
  * bluetooth:on|off (the radio switched, as the system broadcasts it), text:TEXT (taps the shown view

@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
-import com.aliyun.alink.SdkLogin;
 import com.aliyun.alink.business.alink.ALinkBusinessEx;
 import com.aliyun.alink.page.pageroutor.ExtraBundle;
 import com.aliyun.alink.page.pageroutor.PageActivity;
@@ -66,10 +65,17 @@ public class CloudLinkTest {
         }
     }
 
+    /** Signed in as the app's login leaves it: the session HkAlinkLoginAdaptor reads. */
     @Before
     public void setUp() {
         IotCloud.get().reset();
-        SdkLogin.install();
+        HkUserSession session = new HkUserSession();
+        session.setUserId("7");
+        session.setHkToken("token-7");
+        session.setNickName("n");
+        session.setLogin(true);
+        HkUserSession.setSession(session);
+        HkUserSession.sessionID = "sid-7";
     }
 
     /** Unbound, the lookup has no data; the config page binds the desk; then the lookup lists it. */
