@@ -56,7 +56,9 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -445,6 +447,7 @@ public class AppRun {
             while (!stack.isEmpty() && top().isFinishing()) {
                 close();
             }
+            closeUnder();
             if (stack.isEmpty()) {
                 return;
             }
@@ -500,6 +503,42 @@ public class AppRun {
         }
         stack.peek().resume();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A screen that finished under the top one (it started another, then closed) goes too, giving its result below. */
+    private void closeUnder() {
+        for (boolean found = true; found; ) {
+            found = false;
+            List<ActivityController<? extends Activity>> screens = new ArrayList<>(stack);
+            List<Integer> codes = new ArrayList<>(requestCodes);
+            List<Intent> intents = new ArrayList<>(requestIntents);
+            for (int i = 1; i < screens.size() && !found; i++) {
+                Activity finished = screens.get(i).get();
+                if (finished.isFinishing()) {
+                    found = true;
+                    System.out.println("== " + finished.getClass().getSimpleName() + " closes under " + top().getClass().getSimpleName());
+                    screens.get(i).stop().destroy();
+                    if (codes.get(i) >= 0 && i + 1 < screens.size()) {
+                        Activity below = screens.get(i + 1).get();
+                        System.out.println("== " + finished.getClass().getSimpleName() + " gives result " + shadowOf(finished).getResultCode()
+                                + " to " + below.getClass().getSimpleName() + " (" + codes.get(i) + ")");
+                        shadowOf(below).receiveResult(intents.get(i), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+                    }
+                    // the screen it started for a result has no one to give it to now
+                    codes.set(i - 1, -1);
+                    screens.remove(i);
+                    codes.remove(i);
+                    intents.remove(i);
+                    stack.clear();
+                    stack.addAll(screens);
+                    requestCodes.clear();
+                    requestCodes.addAll(codes);
+                    requestIntents.clear();
+                    requestIntents.addAll(intents);
+                    shadowOf(Looper.getMainLooper()).idle();
+                }
+            }
+        }
     }
 
     /**

@@ -156,9 +156,16 @@ public class SettingsTest {
     @Test
     public void logoutClearsSessionAndLoginWorksAgain() throws Exception {
         String phone = signUp();
+        // a profile edit first: the SDS login stays
+        EditUserInfoActivity edit = Robolectric.setupActivity(EditUserInfoActivity.class);
+        edit.findViewById(R.id.layout_nickname).performClick();
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("nickName", "小明"));
+        assertTrue(TestBackend.await(() -> "小明".equals(HkUserSession.getSession().getNickName())));
         SettingActivity settings = Robolectric.setupActivity(SettingActivity.class);
         JPushInterface.setAlias(settings, 1, HkUserSession.getSession().getUserId());
         settings.findViewById(R.id.button_logout).performClick();
+        assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
         assertEquals(LoginActivity.class.getName(), nextStarted(settings).getComponent().getClassName());
         assertTrue(shadowOf(settings).getResultIntent().getBooleanExtra("logout", false));
         assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
@@ -175,7 +182,23 @@ public class SettingsTest {
         ((EditText) login.findViewById(R.id.login_password)).setText("abc123");
         login.findViewById(R.id.login_btn).performClick();
         assertTrue(TestBackend.await(() -> AlinkLoginBusiness.getInstance().isLogin()));
-        assertEquals(phone, HkUserSession.getSession().getNickName());
+        assertEquals("小明", HkUserSession.getSession().getNickName());
+    }
+
+    @Test
+    public void mainScreenOpensSettingsAndLogoutClosesIt() throws Exception {
+        signUp();
+        HkUserSession.getSession().setBirthday("2012-05-01");
+        PreferenceUtil.setBoolean(org.robolectric.RuntimeEnvironment.getApplication(), "is_first_install", false);
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        main.findViewById(R.id.button_setting).performClick();
+        ShadowActivity.IntentForResult opened = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(SettingActivity.class.getName(), opened.intent.getComponent().getClassName());
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, opened.intent).setup().get();
+        settings.findViewById(R.id.button_logout).performClick();
+        assertFalse(main.isFinishing());
+        shadowOf(main).receiveResult(opened.intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
+        assertTrue(main.isFinishing());
     }
 
     @Test
