@@ -48,8 +48,8 @@ public class ApiUtil {
         }
 
         HkUserSession session = new HkUserSession();
-        // A refreshed profile keeps the SDS login of the session it replaces.
-        session.setLogin(HkUserSession.getSession() != null && HkUserSession.getSession().isLogin());
+        // A profile refresh (no sessionID) keeps the SDS login of the session it replaces.
+        session.setLogin(sessionID == null && HkUserSession.getSession() != null && HkUserSession.getSession().isLogin());
         session.setHkToken(jsonObj.optString("msgToken"));
         session.setIsBindMobile(jsonObj.optString("isBindMobile"));
         JSONObject obj = jsonObj.optJSONObject("appUserInfoResult");
