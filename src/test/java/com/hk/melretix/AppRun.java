@@ -78,6 +78,7 @@ public class AppRun {
     private final Deque<Integer> requestCodes = new ArrayDeque<>();
     private final Deque<Intent> requestIntents = new ArrayDeque<>();
     private int shots;
+    private final java.util.Set<Class<?>> services = new java.util.HashSet<>();
     private Intent outside;
     private Activity outsideFrom;
     private final StringBuffer printed = new StringBuffer();
@@ -355,6 +356,11 @@ public class AppRun {
                 open(next.intent, next.requestCode);
                 continue;
             }
+            Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (service != null) {
+                startService(service);
+                continue;
+            }
             while (!stack.isEmpty() && top().isFinishing()) {
                 close();
             }
@@ -362,6 +368,16 @@ public class AppRun {
                 return;
             }
             Thread.sleep(20);
+        }
+    }
+
+    /** Runs a service the app starts, once per class, as the system would. */
+    private void startService(Intent intent) throws Exception {
+        Class<? extends android.app.Service> cls = Class.forName(intent.getComponent().getClassName())
+                .asSubclass(android.app.Service.class);
+        if (services.add(cls)) {
+            System.out.println("== starts " + cls.getSimpleName());
+            Robolectric.buildService(cls, intent).create().startCommand(0, 1);
         }
     }
 
