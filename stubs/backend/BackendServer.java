@@ -185,8 +185,11 @@ public class BackendServer {
     public static BackendServer create(int port) throws IOException {
         BackendServer server = new BackendServer(port);
         Accounts accounts = new Accounts(server);
+        new Feedback(server, accounts);
+        new DeviceConfig(server);
         new Uploads(server, accounts);
         new TaobaoSignIn(server);
+        new Records(server, accounts);
         return server;
     }
 

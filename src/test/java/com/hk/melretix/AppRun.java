@@ -59,8 +59,9 @@ import java.util.regex.Pattern;
  * run.activity (default the launcher MainActivity), run.extras ("key=value,..."),
  * run.steps (";"-separated: tap:ID, longtap:ID, type:ID=TEXT, typelog:ID=REGEX (types group 1 of the last
  * match in what was printed, e.g. a code the backend "texted"), item:ID=POS, check:ID, back, key:CODE,
- * wait:MS, dialog:TEXT, web:ID (loads a WebView's page from the local server), shot, slide:ID=DY (a slow
- * drag by DY px on the view), picture:NAME=WxH (puts a picture on the device, as a camera would),
+ * wait:MS, dialog:TEXT, web:ID (loads a WebView's page from the local server),
+ * open:CLASS (starts that activity by its explicit intent over the current screen), shot,
+ * slide:ID=DY (a slow drag by DY px on the view), picture:NAME=WxH (puts a picture on the device, as a camera would),
  * outside:ok|cancel (plays the outside activity last opened: a camera or crop writes its picture to the
  * intent's "output" file)), run.out (screenshot folder, default target/run).
  * Views are also found in the pop-up window that is showing.
@@ -171,6 +172,9 @@ public class AppRun {
             }
             case "web":
                 browse((WebView) find(id));
+                break;
+            case "open":
+                open(new Intent().setClassName(RuntimeEnvironment.getApplication(), arg), -1);
                 break;
             case "shot":
                 break;

@@ -1,7 +1,7 @@
 package com.hk.melretix.net;
 
 public class Urls {
-    private static String host = System.getProperty("melretix.host", "http://203.0.113.10:8085/");
+    public static String host = System.getProperty("melretix.host", "http://203.0.113.10:8085/");
 
     public static String address = host + "client/desk/app.do?";
 
@@ -10,4 +10,5 @@ public class Urls {
     public static String taobaoAuthorize = System.getProperty("melretix.taobao.authorize", "https://oauth.taobao.com/authorize");
 
     public static String taobaoToken = System.getProperty("melretix.taobao.token", "https://oauth.taobao.com/token");
+    public static String deviceConfig = System.getProperty("melretix.config", "https://gaic.alicdn.com/tms/boneDemoConfig.json");
 }
