@@ -185,11 +185,13 @@ public class BackendServer {
     public static BackendServer create(int port) throws IOException {
         BackendServer server = new BackendServer(port);
         Accounts accounts = new Accounts(server);
-        new Feedback(server, accounts);
+        Records records = new Records(server, accounts);
         new DeviceConfig(server);
         new Uploads(server, accounts);
+        new Assessment(server, accounts, records);
+        new DeskRecords(server, accounts, records);
         new TaobaoSignIn(server);
-        new Records(server, accounts);
+        new Feedback(server, accounts);
         return server;
     }
 

@@ -64,16 +64,20 @@ import java.util.regex.Pattern;
  * Starts the app (or the Bluetooth demo) in Robolectric against the replacement backend and plays
  * what a user does, printing each screen's texts and writing a screenshot after every step.
  * Not part of the test run: README gives the command. Properties:
- * run.activity (default the launcher MainActivity), run.extras ("key=value,..."),
+ * run.activity (default the launcher MainActivity), run.extras ("key=value,...", "key:int=5" for a
+ * number, "key:list=a|b" for a list of texts),
  * run.steps (";"-separated: tap:ID, longtap:ID, type:ID=TEXT, typelog:ID=REGEX (types group 1 of the last
- * match in what was printed, e.g. a code the backend "texted"), item:ID=POS, check:ID, back, key:CODE,
- * wait:MS, dialog:TEXT, web:ID (loads a WebView's page from the local server), shot, slide:ID=DY (a slow
- * drag by DY px on the view), picture:NAME=WxH (puts a picture on the device, as a camera would),
+ * match in what was printed, e.g. a code the backend "texted"), item:ID=POS, longitem:ID=POS (a long
+ * press on a list's row), check:ID, back, key:CODE,
+ * wait:MS, dialog:TEXT, text:TEXT (taps the shown view with this text), swipe:ID=DX (a finger moved DX
+ * pixels sideways across the view, negative is left), web:ID (loads a WebView's page from the local
+ * server), open:CLASS (starts that app activity over the current one, with run.extras), broadcast:ACTION
+ * (sends that broadcast in the app), shot, slide:ID=DY
+ * (a slow drag by DY px on the view), picture:NAME=WxH (puts a picture on the device, as a camera would),
  * outside:ok|cancel (plays the outside activity last opened: a camera or crop writes its picture to the
  * intent's "output" file), menu:ID (options menu item), permit (allows the last permission request),
- * bluetooth:on|off (the radio switched, as the system broadcasts it), text:TEXT (taps the shown view
- * with this text), open:CLASS (the top screen starts that one, for a screen whose opener is not in yet);
- * item:=POS taps a row of the first list), run.out (screenshot folder, default target/run), run.flags ("Class.FIELD,...": static
+ * bluetooth:on|off (the radio switched, as the system broadcasts it); item:=POS
+ * taps a row of the first list), run.out (screenshot folder, default target/run), run.flags ("Class.FIELD,...": static
  * booleans set true before the start), run.ble ("MAC=NAME,...": peripherals the Bluetooth radio
  * reports in LE scans and lets connect).
  * Views are also found in the pop-up window that is showing.
@@ -109,11 +113,7 @@ public class AppRun {
         String name = System.getProperty("run.activity", "com.hk.melretix.activity.MainActivity");
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setComponent(new ComponentName(RuntimeEnvironment.getApplication(), name));
-        for (String pair : System.getProperty("run.extras", "").split(",")) {
-            if (pair.contains("=")) {
-                intent.putExtra(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
-            }
-        }
+        putExtras(intent);
         for (String flag : System.getProperty("run.flags", "").split(",")) {
             if (flag.contains(".")) {
                 Class.forName(flag.substring(0, flag.lastIndexOf('.')))
@@ -131,6 +131,23 @@ public class AppRun {
             if (!step.trim().isEmpty()) {
                 step(step.trim());
                 report(step.trim());
+            }
+        }
+    }
+
+    private static void putExtras(Intent intent) {
+        for (String pair : System.getProperty("run.extras", "").split(",")) {
+            if (pair.contains("=")) {
+                String key = pair.substring(0, pair.indexOf('='));
+                String value = pair.substring(pair.indexOf('=') + 1);
+                if (key.endsWith(":int")) {
+                    intent.putExtra(key.substring(0, key.length() - 4), Integer.parseInt(value));
+                } else if (key.endsWith(":list")) {
+                    intent.putStringArrayListExtra(key.substring(0, key.length() - 5),
+                            new java.util.ArrayList<>(java.util.Arrays.asList(value.split("\\|"))));
+                } else {
+                    intent.putExtra(key, value);
+                }
             }
         }
     }
@@ -162,6 +179,14 @@ public class AppRun {
                 find(id).requestFocus();
                 ((EditText) find(id)).setText(value);
                 break;
+            case "longitem": {
+                AdapterView<?> adapterView = (AdapterView<?>) find(id);
+                int pos = Integer.parseInt(value);
+                View child = adapterView.getChildAt(pos - adapterView.getFirstVisiblePosition());
+                adapterView.getOnItemLongClickListener().onItemLongClick(adapterView, child, pos,
+                        adapterView.getItemIdAtPosition(pos));
+                break;
+            }
             case "check":
                 ((CompoundButton) find(id)).toggle();
                 break;
@@ -196,6 +221,38 @@ public class AppRun {
                 button.performClick();
                 break;
             }
+            case "open": {
+                Intent open = new Intent().setComponent(new ComponentName(RuntimeEnvironment.getApplication(), arg));
+                putExtras(open);
+                open(open, -1);
+                break;
+            }
+            case "text": {
+                View view = findShownText(top.getWindow().getDecorView(), arg);
+                if (view == null) {
+                    throw new IllegalArgumentException("no shown text " + arg + " on " + top.getClass().getSimpleName());
+                }
+                view.performClick();
+                break;
+            }
+            case "swipe": {
+                View view = find(id);
+                int[] at = new int[2];
+                view.getLocationInWindow(at);
+                float x = at[0] + view.getWidth() / 2f;
+                float y = at[1] + view.getHeight() / 2f;
+                int dx = Integer.parseInt(value);
+                long t = android.os.SystemClock.uptimeMillis();
+                top.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+                for (int i = 1; i <= 20; i++) {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+                    top.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10,
+                            android.view.MotionEvent.ACTION_MOVE, x + dx * i / 20f, y, 0));
+                }
+                top.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 210, android.view.MotionEvent.ACTION_UP, x + dx, y, 0));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+                break;
+            }
             case "menu": {
                 Menu menu = new PopupMenu(top, top.getWindow().getDecorView()).getMenu();
                 top.onCreateOptionsMenu(menu);
@@ -226,17 +283,9 @@ public class AppRun {
             case "web":
                 browse((WebView) find(id));
                 break;
-            case "open":
-                top.startActivity(new Intent(top, Class.forName(arg)));
+            case "broadcast":
+                RuntimeEnvironment.getApplication().sendBroadcast(new Intent(arg));
                 break;
-            case "text": {
-                View view = findShownText(top.getWindow().getDecorView(), arg);
-                if (view == null) {
-                    throw new IllegalArgumentException("no shown text " + arg + " on " + top.getClass().getSimpleName());
-                }
-                view.performClick();
-                break;
-            }
             case "shot":
                 break;
             case "slide": {
@@ -424,6 +473,7 @@ public class AppRun {
         if (!stack.isEmpty()) {
             stack.peek().pause();
         }
+        System.out.println("== opens " + cls.getSimpleName() + (requestCode >= 0 ? " for result " + requestCode : ""));
         Intent copy = new Intent(intent).setComponent(component);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, copy).setup();
         stack.push(controller);
@@ -444,6 +494,8 @@ public class AppRun {
         }
         Activity top = top();
         if (requestCode >= 0) {
+            System.out.println("== " + finished.getClass().getSimpleName() + " gives result " + shadowOf(finished).getResultCode()
+                    + " to " + top.getClass().getSimpleName() + " (" + requestCode + ")");
             shadowOf(top).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
         }
         stack.peek().resume();
@@ -512,6 +564,15 @@ public class AppRun {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.WHITE);
         Canvas canvas = new Canvas(bitmap);
+        // The frame's time, as a device's frame sets it: view animations (a pull-to-refresh spinner) run with the clock.
+        java.lang.reflect.Field attach = View.class.getDeclaredField("mAttachInfo");
+        attach.setAccessible(true);
+        Object info = attach.get(root);
+        if (info != null) {
+            java.lang.reflect.Field time = info.getClass().getDeclaredField("mDrawingTime");
+            time.setAccessible(true);
+            time.setLong(info, SystemClock.uptimeMillis());
+        }
         root.draw(canvas);
         if (popup != null && popup.isShowing()) {
             View content = popup.getContentView();
