@@ -74,7 +74,7 @@ public class WheelViewTest {
         int item = wheel.getMeasuredHeight() / 7;
         drag(wheel, 400, 400 - item, 2, 10);
         assertTrue("fling went past the dragged item: " + wheel.getCurrentItem(), wheel.getCurrentItem() != 1);
-        assertEquals(changes.get(changes.size() - 1), changes.get(changes.size() - 1).split(">")[0] + ">" + wheel.getCurrentItem());
+        assertTrue(changes.get(changes.size() - 1).endsWith(">" + wheel.getCurrentItem()));
         changes.clear();
         wheel.setCurrentItem(0);
         drag(wheel, 100, 100 + item, 20, 100);
