@@ -2,7 +2,7 @@
  * Replacement for the app's backend (Urls.host): one small HTTP server on this machine. It answers
  * client/desk/app.do?method=... as {"error": ..., "result": ...}, stores uploads, and serves the info
  * pages and the device config JSON. Each part of the API installs its methods here.
- * Start: mvn -q compile exec:java -Dexec.mainClass=backend.BackendServer [-Dbackend.port=8085]
+ * Start: see README (java -cp target/classes:... backend.BackendServer, -Dbackend.port=8085 by default).
  */
 package backend;
 
