@@ -241,6 +241,8 @@ public class AppRun {
                     view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, view.getWidth() / 2f, y + dy * i / 10, 0));
                 }
                 view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, view.getWidth() / 2f, y + dy, 0));
+                View root = top.getWindow().getDecorView();
+                frame(root, new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
                 break;
             }
@@ -437,6 +439,22 @@ public class AppRun {
         shadowOf(top()).receiveResult(request, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, new Intent());
     }
 
+    /**
+     * Draws the screen at the clock's time, as a device's frame does, so view animations (a pull-to-refresh
+     * spinner) start, run and end with the clock and call their listeners.
+     */
+    private static void frame(View root, Canvas canvas) throws Exception {
+        java.lang.reflect.Field attach = View.class.getDeclaredField("mAttachInfo");
+        attach.setAccessible(true);
+        Object info = attach.get(root);
+        if (info != null) {
+            java.lang.reflect.Field time = info.getClass().getDeclaredField("mDrawingTime");
+            time.setAccessible(true);
+            time.setLong(info, SystemClock.uptimeMillis());
+        }
+        root.draw(canvas);
+    }
+
     private Activity top() {
         return stack.peek().get();
     }
@@ -470,16 +488,7 @@ public class AppRun {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.WHITE);
         Canvas canvas = new Canvas(bitmap);
-        // The frame's time, as a device's frame sets it: view animations (a pull-to-refresh spinner) run with the clock.
-        java.lang.reflect.Field attach = View.class.getDeclaredField("mAttachInfo");
-        attach.setAccessible(true);
-        Object info = attach.get(root);
-        if (info != null) {
-            java.lang.reflect.Field time = info.getClass().getDeclaredField("mDrawingTime");
-            time.setAccessible(true);
-            time.setLong(info, SystemClock.uptimeMillis());
-        }
-        root.draw(canvas);
+        frame(root, canvas);
         if (popup != null && popup.isShowing()) {
             View content = popup.getContentView();
             content.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
