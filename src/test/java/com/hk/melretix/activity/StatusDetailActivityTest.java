@@ -87,11 +87,8 @@ public class StatusDetailActivityTest {
         assertEquals(4, badge());
 
         View refresh = activity.findViewById(R.id.status_refresh_lv);
-        for (int i = 0; i < 5 && list.getAdapter().getCount() < 25; i++) {
-            drag(refresh, -300);
-            TestBackend.await(() -> list.getAdapter().getCount() >= 25);
-        }
-        assertEquals(25, list.getAdapter().getCount());
+        drag(refresh, -1200);
+        assertTrue(TestBackend.await(() -> list.getAdapter().getCount() == 25));
         assertEquals("坐姿不正，已提醒", row(list, 24));
         assertEquals(0, badge());
 
