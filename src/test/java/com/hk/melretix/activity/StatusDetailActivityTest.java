@@ -127,4 +127,26 @@ public class StatusDetailActivityTest {
         activity.findViewById(R.id.btn_clear).performClick();
         assertEquals("当前没有记录", ShadowToast.getTextOfLatestToast());
     }
+
+    /** The server's refusals show and change nothing: a record already gone, a session it no longer knows. */
+    @Test
+    public void refusalsLeaveTheList() throws Exception {
+        Records.Book book = DeskTestUser.signIn();
+        StatusDetailActivity activity = Robolectric.buildActivity(StatusDetailActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.detail_lv);
+        assertTrue(TestBackend.await(() -> list.getAdapter().getCount() == 3));
+        int gone = ((DeskStatus) list.getAdapter().getItem(0)).id;
+        synchronized (book) {
+            book.notes.removeIf(note -> note.id == gone);
+        }
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        confirm();
+        assertTrue(TestBackend.await(() -> "记录不存在".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(3, list.getAdapter().getCount());
+
+        com.hk.melretix.sds.HkUserSession.getSession().setHkToken("ended");
+        drag(activity.findViewById(R.id.status_refresh_lv), 400);
+        assertTrue(TestBackend.await(() -> "登录已失效，请重新登录".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(3, list.getAdapter().getCount());
+    }
 }
