@@ -191,6 +191,7 @@ public class BackendServer {
         new Assessment(server, accounts, records);
         new DeskRecords(server, accounts, records);
         new TaobaoSignIn(server);
+        new Feedback(server, accounts);
         return server;
     }
 

@@ -4,17 +4,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +29,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.PopupMenu;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.webkit.WebView;
@@ -63,10 +71,15 @@ import java.util.regex.Pattern;
  * press on a list's row), check:ID, back, key:CODE,
  * wait:MS, dialog:TEXT, text:TEXT (taps the shown view with this text), swipe:ID=DX (a finger moved DX
  * pixels sideways across the view, negative is left), web:ID (loads a WebView's page from the local
- * server), open:CLASS (starts that app activity over the current one, with run.extras), shot, slide:ID=DY
+ * server), open:CLASS (starts that app activity over the current one, with run.extras), broadcast:ACTION
+ * (sends that broadcast in the app), shot, slide:ID=DY
  * (a slow drag by DY px on the view), picture:NAME=WxH (puts a picture on the device, as a camera would),
  * outside:ok|cancel (plays the outside activity last opened: a camera or crop writes its picture to the
- * intent's "output" file)), run.out (screenshot folder, default target/run).
+ * intent's "output" file), menu:ID (options menu item), permit (allows the last permission request),
+ * bluetooth:on|off (the radio switched, as the system broadcasts it); item:=POS
+ * taps a row of the first list), run.out (screenshot folder, default target/run), run.flags ("Class.FIELD,...": static
+ * booleans set true before the start), run.ble ("MAC=NAME,...": peripherals the Bluetooth radio
+ * reports in LE scans and lets connect).
  * Views are also found in the pop-up window that is showing.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +114,17 @@ public class AppRun {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setComponent(new ComponentName(RuntimeEnvironment.getApplication(), name));
         putExtras(intent);
+        for (String flag : System.getProperty("run.flags", "").split(",")) {
+            if (flag.contains(".")) {
+                Class.forName(flag.substring(0, flag.lastIndexOf('.')))
+                        .getField(flag.substring(flag.lastIndexOf('.') + 1)).setBoolean(null, true);
+            }
+        }
+        for (String pair : System.getProperty("run.ble", "").split(",")) {
+            if (pair.contains("=")) {
+                radioDevice(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+            }
+        }
         open(intent, -1);
         report("start");
         for (String step : System.getProperty("run.steps", "").split(";")) {
@@ -172,7 +196,10 @@ public class AppRun {
                 if (list instanceof AdapterView) {
                     AdapterView<?> adapterView = (AdapterView<?>) list;
                     View child = adapterView.getChildAt(pos - adapterView.getFirstVisiblePosition());
-                    adapterView.performItemClick(child, pos, adapterView.getItemIdAtPosition(pos));
+                    // A row that handles its own taps (no item listener) is tapped itself.
+                    if (!adapterView.performItemClick(child, pos, adapterView.getItemIdAtPosition(pos))) {
+                        child.performClick();
+                    }
                 } else {
                     ((ViewGroup) list).getChildAt(pos).performClick();
                 }
@@ -226,8 +253,38 @@ public class AppRun {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
                 break;
             }
+            case "menu": {
+                Menu menu = new PopupMenu(top, top.getWindow().getDecorView()).getMenu();
+                top.onCreateOptionsMenu(menu);
+                MenuItem item = menu.findItem(top.getResources().getIdentifier(arg, "id", top.getPackageName()));
+                if (item == null) {
+                    throw new IllegalArgumentException("no menu item " + arg + " on " + top.getClass().getSimpleName());
+                }
+                top.onOptionsItemSelected(item);
+                break;
+            }
+            case "permit": {
+                ShadowActivity.PermissionsRequest request = shadowOf(top).getLastRequestedPermission();
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+                int[] granted = new int[request.requestedPermissions.length];
+                java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+                top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+                break;
+            }
+            case "bluetooth": {
+                BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+                int old = adapter.getState();
+                shadowOf(adapter).setEnabled(arg.equals("on"));
+                RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                        .putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, old)
+                        .putExtra(BluetoothAdapter.EXTRA_STATE, adapter.getState()));
+                break;
+            }
             case "web":
                 browse((WebView) find(id));
+                break;
+            case "broadcast":
+                RuntimeEnvironment.getApplication().sendBroadcast(new Intent(arg));
                 break;
             case "shot":
                 break;
@@ -260,8 +317,26 @@ public class AppRun {
         settle();
     }
 
+    /** A peripheral the (Robolectric) radio reports to every LE scan, accepting GATT connections. */
+    private static void radioDevice(String mac, String name) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice(mac);
+        shadowOf(device).setName(name);
+        shadowOf(device).setGattConnectionInterceptor(gatt -> gatt.connect());
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
+                new ScanResult(device, ScanRecord.parseFromBytes(new byte[0]), -60, 0));
+    }
+
     private View find(String idName) {
         Activity top = top();
+        if (idName.isEmpty()) {
+            View list = firstList(top.getWindow().getDecorView());
+            if (list == null) {
+                throw new IllegalArgumentException("no list on " + top.getClass().getSimpleName());
+            }
+            return list;
+        }
         int id = top.getResources().getIdentifier(idName, "id", top.getPackageName());
         View view = null;
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -279,6 +354,22 @@ public class AppRun {
             throw new IllegalArgumentException("no view " + idName + " on " + top.getClass().getSimpleName());
         }
         return view;
+    }
+
+    /** The first list on the screen (item:=POS, for lists made without an id). */
+    private static View firstList(View view) {
+        if (view instanceof AdapterView) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = firstList(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /**
@@ -310,21 +401,6 @@ public class AppRun {
         }
     }
 
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private static View findShownText(View view, String text) {
         if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new android.graphics.Rect())) {
             return null;
@@ -335,6 +411,21 @@ public class AppRun {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = findShownText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
                 if (found != null) {
                     return found;
                 }
@@ -384,6 +475,7 @@ public class AppRun {
         if (!stack.isEmpty()) {
             stack.peek().pause();
         }
+        System.out.println("== opens " + cls.getSimpleName() + (requestCode >= 0 ? " for result " + requestCode : ""));
         Intent copy = new Intent(intent).setComponent(component);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, copy).setup();
         stack.push(controller);
@@ -404,6 +496,8 @@ public class AppRun {
         }
         Activity top = top();
         if (requestCode >= 0) {
+            System.out.println("== " + finished.getClass().getSimpleName() + " gives result " + shadowOf(finished).getResultCode()
+                    + " to " + top.getClass().getSimpleName() + " (" + requestCode + ")");
             shadowOf(top).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
         }
         stack.peek().resume();
@@ -494,7 +588,14 @@ public class AppRun {
             content.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
             content.layout(0, 0, content.getMeasuredWidth(), content.getMeasuredHeight());
-            canvas.translate(0, height - content.getMeasuredHeight());
+            ViewGroup.LayoutParams window = content.getRootView().getLayoutParams();
+            if (window instanceof android.view.WindowManager.LayoutParams
+                    && (((android.view.WindowManager.LayoutParams) window).gravity & android.view.Gravity.VERTICAL_GRAVITY_MASK) == android.view.Gravity.TOP) {
+                // Shown from the top (at a place or below a view): drawn where it sits.
+                canvas.translate(0, ((android.view.WindowManager.LayoutParams) window).y);
+            } else {
+                canvas.translate(0, height - content.getMeasuredHeight());
+            }
             content.draw(canvas);
         }
         File file = new File(dir, String.format("%02d.png", shots++));
