@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanRecord;
@@ -80,7 +81,7 @@ import java.util.regex.Pattern;
  * taps a row of the first list), run.out (screenshot folder, default target/run), run.flags ("Class.FIELD,...": static
  * booleans set true before the start), run.ble ("MAC=NAME,...": peripherals the Bluetooth radio
  * reports in LE scans and lets connect).
- * Views are also found in the pop-up window that is showing.
+ * Views are also found in the pop-up window that is showing; services the app starts are run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -89,6 +90,7 @@ public class AppRun {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Deque<Integer> requestCodes = new ArrayDeque<>();
     private final Deque<Intent> requestIntents = new ArrayDeque<>();
+    private final java.util.Map<String, org.robolectric.android.controller.ServiceController<? extends Service>> services = new java.util.HashMap<>();
     private int shots;
     private Intent outside;
     private Activity outsideFrom;
@@ -439,6 +441,11 @@ public class AppRun {
         long end = System.currentTimeMillis() + Long.getLong("run.settle", 1500);
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
+            Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (service != null) {
+                startService(service);
+                continue;
+            }
             ShadowActivity.IntentForResult next = stack.isEmpty() ? null : shadowOf(top()).getNextStartedActivityForResult();
             if (next != null) {
                 open(next.intent, next.requestCode);
@@ -452,6 +459,18 @@ public class AppRun {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Runs a service the app started (created once, then given each start), as the system would. */
+    private void startService(Intent intent) throws Exception {
+        String name = intent.getComponent().getClassName();
+        org.robolectric.android.controller.ServiceController<? extends Service> controller = services.get(name);
+        if (controller == null) {
+            controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+            services.put(name, controller);
+            System.out.println("== starts service " + name.substring(name.lastIndexOf('.') + 1));
+        }
+        controller.withIntent(intent).startCommand(0, services.size());
     }
 
     private void open(Intent intent, int requestCode) {
