@@ -73,7 +73,7 @@ import java.util.regex.Pattern;
  * wait:MS, dialog:TEXT, text:TEXT (taps the shown view with this text), swipe:ID=DX (a finger moved DX
  * pixels sideways across the view, negative is left), web:ID (loads a WebView's page from the local
  * server), open:CLASS (starts that app activity over the current one, with run.extras), broadcast:ACTION
- * (sends that broadcast in the app), shot, slide:ID=DY
+ * (sends that broadcast in the app, with run.extras), shot, slide:ID=DY
  * (a slow drag by DY px on the view), picture:NAME=WxH (puts a picture on the device, as a camera would),
  * outside:ok|cancel (plays the outside activity last opened: a camera or crop writes its picture to the
  * intent's "output" file), menu:ID (options menu item), permit (allows the last permission request),
@@ -285,9 +285,12 @@ public class AppRun {
             case "web":
                 browse((WebView) find(id));
                 break;
-            case "broadcast":
-                RuntimeEnvironment.getApplication().sendBroadcast(new Intent(arg));
+            case "broadcast": {
+                Intent broadcast = new Intent(arg);
+                putExtras(broadcast);
+                RuntimeEnvironment.getApplication().sendBroadcast(broadcast);
                 break;
+            }
             case "shot":
                 break;
             case "slide": {
