@@ -87,11 +87,8 @@ public class StatusDetailActivityTest {
         assertEquals(4, badge());
 
         View refresh = activity.findViewById(R.id.status_refresh_lv);
-        for (int i = 0; i < 5 && list.getAdapter().getCount() < 25; i++) {
-            drag(refresh, -300);
-            TestBackend.await(() -> list.getAdapter().getCount() >= 25);
-        }
-        assertEquals(25, list.getAdapter().getCount());
+        drag(refresh, -1200);
+        assertTrue(TestBackend.await(() -> list.getAdapter().getCount() == 25));
         assertEquals("坐姿不正，已提醒", row(list, 24));
         assertEquals(0, badge());
 
@@ -129,5 +126,27 @@ public class StatusDetailActivityTest {
 
         activity.findViewById(R.id.btn_clear).performClick();
         assertEquals("当前没有记录", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The server's refusals show and change nothing: a record already gone, a session it no longer knows. */
+    @Test
+    public void refusalsLeaveTheList() throws Exception {
+        Records.Book book = DeskTestUser.signIn();
+        StatusDetailActivity activity = Robolectric.buildActivity(StatusDetailActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.detail_lv);
+        assertTrue(TestBackend.await(() -> list.getAdapter().getCount() == 3));
+        int gone = ((DeskStatus) list.getAdapter().getItem(0)).id;
+        synchronized (book) {
+            book.notes.removeIf(note -> note.id == gone);
+        }
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        confirm();
+        assertTrue(TestBackend.await(() -> "记录不存在".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(3, list.getAdapter().getCount());
+
+        com.hk.melretix.sds.HkUserSession.getSession().setHkToken("ended");
+        drag(activity.findViewById(R.id.status_refresh_lv), 400);
+        assertTrue(TestBackend.await(() -> "登录已失效，请重新登录".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(3, list.getAdapter().getCount());
     }
 }
