@@ -186,7 +186,10 @@ public class BackendServer {
         BackendServer server = new BackendServer(port);
         Accounts accounts = new Accounts(server);
         Records records = new Records(server, accounts);
+        new DeviceConfig(server);
+        new Uploads(server, accounts);
         new Assessment(server, accounts, records);
+        new DeskRecords(server, accounts, records);
         new TaobaoSignIn(server);
         return server;
     }
