@@ -15,20 +15,36 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.hk.melretix.R;
+import com.hk.melretix.TestBackend;
+import com.hk.melretix.config.GVariable;
+import com.hk.melretix.db.PreferenceUtil;
+import com.hk.melretix.net.ApiUtil;
+import com.hk.melretix.net.Urls;
+import com.hk.melretix.view.RecyclerView.HorizontalWheelRV;
 import com.hk.melretix.view.calendar.CalendarCard;
 import com.hk.melretix.view.calendar.CalendarViewAdapter;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.Random;
 
-/** The study calendar (issue 6), opened with the extras MainActivity passes. */
+import backend.Records;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+/** The study calendar (issue 6), opened from the main screen or with the extras it passes. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarTest {
 
@@ -67,20 +83,60 @@ public class CalendarTest {
         return cell.getCurrentTextColor() == ContextCompat.getColor(cell.getContext(), R.color.white);
     }
 
+    /** From the main screen, on an account with records on the 1st, the 2nd and today: a tap on an unmarked
+     * day does nothing, a tap on the 1st returns it and the main screen shows that day. */
     @Test
-    public void marksRecordDaysAndReturnsOnlyATappedMarkedDay() {
-        CalendarActivity activity = open(2026, 3, 17, "2026-03-05", "2026-03-17");
-        assertEquals("2026年3月", header(activity));
-        assertTrue(marked(day(activity, "5")));
-        assertFalse(marked(day(activity, "4")));
+    public void returnsOnlyATappedMarkedDayToTheMainScreen() throws Exception {
+        TestBackend.get();
+        GVariable.activities.clear();
+        MainActivity.configJson = null;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_PHONE_STATE);
+        String phone = "135" + (10000000 + new Random().nextInt(90000000));
+        JSONObject user = new JSONObject(new OkHttpClient().newCall(new Request.Builder()
+                .url(Urls.address + "method=register&mobile=" + phone + "&password=abc123").build()).execute().body().string())
+                .getJSONObject("result");
+        user.getJSONObject("appUserInfoResult").put("birthday", "2012-05-01");
+        ApiUtil.parserUserInfo(user, phone);
+        PreferenceUtil.setString(RuntimeEnvironment.getApplication(), "sessionID", phone);
+        PreferenceUtil.setString(RuntimeEnvironment.getApplication(), "user_info", user.toString());
+        PreferenceUtil.setBoolean(RuntimeEnvironment.getApplication(), "is_first_install", false);
+        Records.Book book = Records.of(TestBackend.get()).book(Collections.singletonMap("msgToken", user.getString("msgToken")));
+        Calendar today = Calendar.getInstance();
+        int now = today.get(Calendar.DAY_OF_MONTH);
+        synchronized (book) {
+            book.segments.clear();
+            for (int back : new int[]{now - 1, now - 2, 0}) {
+                Records.Segment segment = new Records.Segment();
+                segment.start = Records.dayStart(System.currentTimeMillis(), -Math.max(back, 0)) + 60000;
+                segment.end = segment.start + 600000;
+                book.segments.add(segment);
+            }
+        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        assertTrue(TestBackend.await(() -> ((HorizontalWheelRV) main.findViewById(R.id.study_history_rv)).getItemCount() > 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(now >= 3, main.findViewById(R.id.history_calendar).isEnabled());
+        main.findViewById(R.id.history_calendar).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        CalendarActivity activity = Robolectric.buildActivity(CalendarActivity.class, started.intent).setup().get();
+        assertEquals(today.get(Calendar.YEAR) + "年" + (today.get(Calendar.MONTH) + 1) + "月", header(activity));
+        assertTrue(marked(day(activity, "1")));
+        TextView unmarked = day(activity, now == 3 ? "4" : "3");
+        assertFalse(marked(unmarked));
 
-        day(activity, "4").performClick();
+        unmarked.performClick();
         assertFalse(activity.isFinishing());
-        day(activity, "5").performClick();
+        day(activity, "1").performClick();
         assertTrue(activity.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals("2026-03-05", shadowOf(activity).getResultIntent().getStringExtra("date"));
+        shadowOf(main).receiveResult(started.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        String first = new SimpleDateFormat("yyyy-MM-01").format(today.getTime());
+        assertEquals(first, ((TextView) main.findViewById(R.id.study_date)).getText().toString());
+    }
 
+    @Test
+    public void closeIconReturnsNoDay() {
         CalendarActivity closed = open(2026, 3, 17, "2026-03-05");
         closed.findViewById(R.id.sport_calendar_error).performClick();
         assertTrue(closed.isFinishing());
