@@ -74,7 +74,7 @@ import java.util.regex.Pattern;
  * wait:MS, dialog:TEXT, text:TEXT (taps the shown view with this text), swipe:ID=DX (a finger moved DX
  * pixels sideways across the view, negative is left), web:ID (loads a WebView's page from the local
  * server), open:CLASS (starts that app activity over the current one, with run.extras), broadcast:ACTION
- * (sends that broadcast in the app), shot, slide:ID=DY
+ * (sends that broadcast in the app, with run.extras), shot, slide:ID=DY
  * (a slow drag by DY px on the view), picture:NAME=WxH (puts a picture on the device, as a camera would),
  * outside:ok|cancel (plays the outside activity last opened: a camera or crop writes its picture to the
  * intent's "output" file), menu:ID (options menu item), permit (allows the last permission request),
@@ -92,6 +92,7 @@ public class AppRun {
     private final Deque<Integer> requestCodes = new ArrayDeque<>();
     private final Deque<Intent> requestIntents = new ArrayDeque<>();
     private int shots;
+    private final java.util.Set<Class<?>> services = new java.util.HashSet<>();
     private Intent outside;
     private Activity outsideFrom;
     private final StringBuffer printed = new StringBuffer();
@@ -285,9 +286,12 @@ public class AppRun {
             case "web":
                 browse((WebView) find(id));
                 break;
-            case "broadcast":
-                RuntimeEnvironment.getApplication().sendBroadcast(new Intent(arg));
+            case "broadcast": {
+                Intent broadcast = new Intent(arg);
+                putExtras(broadcast);
+                RuntimeEnvironment.getApplication().sendBroadcast(broadcast);
                 break;
+            }
             case "shot":
                 break;
             case "slide": {
@@ -300,6 +304,8 @@ public class AppRun {
                     view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_MOVE, view.getWidth() / 2f, y + dy * i / 10, 0));
                 }
                 view.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, view.getWidth() / 2f, y + dy, 0));
+                View root = top.getWindow().getDecorView();
+                frame(root, new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
                 break;
             }
@@ -444,6 +450,11 @@ public class AppRun {
                 open(next.intent, next.requestCode);
                 continue;
             }
+            Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (service != null) {
+                startService(service);
+                continue;
+            }
             while (!stack.isEmpty() && top().isFinishing()) {
                 close();
             }
@@ -452,6 +463,16 @@ public class AppRun {
                 return;
             }
             Thread.sleep(20);
+        }
+    }
+
+    /** Runs a service the app starts, once per class, as the system would. */
+    private void startService(Intent intent) throws Exception {
+        Class<? extends android.app.Service> cls = Class.forName(intent.getComponent().getClassName())
+                .asSubclass(android.app.Service.class);
+        if (services.add(cls)) {
+            System.out.println("== starts " + cls.getSimpleName());
+            Robolectric.buildService(cls, intent).create().startCommand(0, 1);
         }
     }
 
@@ -570,6 +591,22 @@ public class AppRun {
         shadowOf(top()).receiveResult(request, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, new Intent());
     }
 
+    /**
+     * Draws the screen at the clock's time, as a device's frame does, so view animations (a pull-to-refresh
+     * spinner) start, run and end with the clock and call their listeners.
+     */
+    private static void frame(View root, Canvas canvas) throws Exception {
+        java.lang.reflect.Field attach = View.class.getDeclaredField("mAttachInfo");
+        attach.setAccessible(true);
+        Object info = attach.get(root);
+        if (info != null) {
+            java.lang.reflect.Field time = info.getClass().getDeclaredField("mDrawingTime");
+            time.setAccessible(true);
+            time.setLong(info, SystemClock.uptimeMillis());
+        }
+        root.draw(canvas);
+    }
+
     private Activity top() {
         return stack.peek().get();
     }
@@ -603,16 +640,7 @@ public class AppRun {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.WHITE);
         Canvas canvas = new Canvas(bitmap);
-        // The frame's time, as a device's frame sets it: view animations (a pull-to-refresh spinner) run with the clock.
-        java.lang.reflect.Field attach = View.class.getDeclaredField("mAttachInfo");
-        attach.setAccessible(true);
-        Object info = attach.get(root);
-        if (info != null) {
-            java.lang.reflect.Field time = info.getClass().getDeclaredField("mDrawingTime");
-            time.setAccessible(true);
-            time.setLong(info, SystemClock.uptimeMillis());
-        }
-        root.draw(canvas);
+        frame(root, canvas);
         if (popup != null && popup.isShowing()) {
             View content = popup.getContentView();
             content.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
