@@ -1,22 +1,43 @@
 package com.aliyun.alink;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.os.Looper;
 
 import com.aliyun.alink.business.alink.ALinkBusiness;
 import com.aliyun.alink.business.alink.ALinkConfigure;
 import com.aliyun.alink.business.alink.ALinkConstant;
 import com.aliyun.alink.business.alink.ALinkRequest;
 import com.aliyun.alink.business.alink.ALinkResponse;
+import com.aliyun.alink.business.login.AlinkLoginBusiness;
 import com.aliyun.alink.business.mtop.IMTopRequest;
 import com.aliyun.alink.business.mtop.MTopBusiness;
 import com.aliyun.alink.business.mtop.MTopResponse;
 import com.aliyun.alink.linksdk.WsfNetManager;
 
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
 /**
  * README example: each public call of the shipped SDK once, against the stand-ins. It expects
  * AlinkLoginBusiness to be initialised and signed in (the app does this at login). Answers are printed.
+ * Not part of the test run: mvn -o -q test -Dtest=SdkExample
  */
+@RunWith(RobolectricTestRunner.class)
 public class SdkExample {
+
+    @Test
+    public void example() throws Exception {
+        SdkLogin.install();
+        run(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
 
     /** A gateway call: the account's devices. */
     public static class DeviceList implements IMTopRequest {
@@ -60,7 +81,9 @@ public class SdkExample {
             }
         }).request(new ALinkRequest(ALinkConstant.METHOD_GetAlinkTime));
 
-        // MTopBusiness through the gateway.
+        // MTopBusiness through the gateway, with the session the app's first cloud call registers there.
+        mtopsdk.mtop.intf.Mtop.instance(context).registerSessionInfo(
+                AlinkLoginBusiness.getInstance().getSessionID(), AlinkLoginBusiness.getInstance().getUserID());
         new MTopBusiness(new MTopBusiness.IListener() {
             @Override
             public void onSuccess(IMTopRequest req, MTopResponse response) {
