@@ -12,6 +12,7 @@ import backend.BackendServer;
 public final class TestBackend {
 
     private static BackendServer server;
+    private static int phones;
 
     private TestBackend() {
     }
@@ -24,6 +25,14 @@ public final class TestBackend {
             server.start();
         }
         return server;
+    }
+
+    /** Registers a new phone account on the backend as RegisterActivity does; returns the answer's result. */
+    public static org.json.JSONObject register() throws Exception {
+        String query = String.format("client/desk/app.do?method=register&mobile=1390000%04d&password=abc123", phones++);
+        try (java.util.Scanner in = new java.util.Scanner(new java.net.URL(get().host() + query).openStream(), "UTF-8")) {
+            return new org.json.JSONObject(in.useDelimiter("\\A").next()).getJSONObject("result");
+        }
     }
 
     /** Runs the main looper until the condition holds or ten seconds have passed. */

@@ -31,12 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelectCityActivityTest {
@@ -186,15 +183,9 @@ public class SelectCityActivityTest {
     @Test
     public void profileCityRowOpensThePickerAndShowsThePickedCityAfterEditUserInfo() throws Exception {
         TestBackend.get();
-        String mobile = "139" + (10000000 + (int) (Math.random() * 89999999));
-        String answer;
-        try (InputStream in = new URL(System.getProperty("melretix.host")
-                + "client/desk/app.do?method=register&password=abc123&mobile=" + mobile).openStream()) {
-            answer = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-        }
         HkUserSession session = new HkUserSession();
         session.setLogin(true);
-        session.setHkToken(com.alibaba.fastjson.JSON.parseObject(answer).getJSONObject("result").getString("msgToken"));
+        session.setHkToken(TestBackend.register().getString("msgToken"));
         HkUserSession.setSession(session);
         GVariable.location = "合肥";
 

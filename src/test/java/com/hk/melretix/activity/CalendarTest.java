@@ -19,7 +19,6 @@ import com.hk.melretix.TestBackend;
 import com.hk.melretix.config.GVariable;
 import com.hk.melretix.db.PreferenceUtil;
 import com.hk.melretix.net.ApiUtil;
-import com.hk.melretix.net.Urls;
 import com.hk.melretix.view.RecyclerView.HorizontalWheelRV;
 import com.hk.melretix.view.calendar.CalendarCard;
 import com.hk.melretix.view.calendar.CalendarViewAdapter;
@@ -38,11 +37,8 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.Random;
 
 import backend.Records;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 
 /** The study calendar (issue 6), opened from the main screen or with the extras it passes. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,10 +88,8 @@ public class CalendarTest {
         MainActivity.configJson = null;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_PHONE_STATE);
-        String phone = "135" + (10000000 + new Random().nextInt(90000000));
-        JSONObject user = new JSONObject(new OkHttpClient().newCall(new Request.Builder()
-                .url(Urls.address + "method=register&mobile=" + phone + "&password=abc123").build()).execute().body().string())
-                .getJSONObject("result");
+        JSONObject user = TestBackend.register();
+        String phone = user.getString("msgToken");
         user.getJSONObject("appUserInfoResult").put("birthday", "2012-05-01");
         ApiUtil.parserUserInfo(user, phone);
         PreferenceUtil.setString(RuntimeEnvironment.getApplication(), "sessionID", phone);

@@ -4,8 +4,6 @@ import com.hk.melretix.TestBackend;
 import com.hk.melretix.net.ApiUtil;
 import com.hk.melretix.sds.HkUserSession;
 
-import org.json.JSONObject;
-
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -17,16 +15,12 @@ import backend.Records;
 /** Test helper: a new account registered on the backend and signed in, and its record book there. */
 final class DeskTestUser {
 
-    private static int next = (int) (System.nanoTime() % 100000);
-
     private DeskTestUser() {
     }
 
     /** Registers a new phone account, makes it the app's session and returns its record book. */
     static Records.Book signIn() throws Exception {
-        String phone = String.format("139%08d", next++);
-        JSONObject answer = new JSONObject(call("method=register&mobile=" + phone + "&password=abc123"));
-        ApiUtil.parserUserInfo(answer.getJSONObject("result"), null);
+        ApiUtil.parserUserInfo(TestBackend.register(), null);
         Accounts.User user = new Accounts.User();
         user.id = HkUserSession.getSession().getUserId();
         return Records.of(TestBackend.get()).book(user);

@@ -14,11 +14,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
 import com.hk.melretix.R;
 import com.hk.melretix.TestBackend;
 import com.hk.melretix.net.ApiUtil;
-import com.hk.melretix.net.Urls;
 import com.hk.melretix.util.OtherUtils;
 
 import org.json.JSONObject;
@@ -33,11 +31,8 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.Date;
-import java.util.Random;
 
 import backend.Records;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 
 /** The health assessment and its share picture (issue 6) against the replacement backend. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,11 +41,8 @@ public class HealthAssessmentTest {
     /** Logs a new account in whose records are one session on each of the last `days` days (today first):
      * day i back has 10 * (i + 1) minutes and i reminds, so its score is 100 - 2i. */
     private static void loginWithDays(int days) throws Exception {
-        String phone = "136" + (10000000 + new Random().nextInt(90000000));
-        Request request = new Request.Builder().url(Urls.address + "method=register&mobile=" + phone + "&password=abc123").build();
-        String answer = new OkHttpClient().newCall(request).execute().body().string();
-        JSONObject result = new JSONObject(answer).getJSONObject("result");
-        ApiUtil.parserUserInfo(result, phone);
+        JSONObject result = TestBackend.register();
+        ApiUtil.parserUserInfo(result, result.getString("msgToken"));
         Records.Book book = Records.of(TestBackend.get()).book(Collections.singletonMap("msgToken", result.getString("msgToken")));
         synchronized (book) {
             book.segments.clear();

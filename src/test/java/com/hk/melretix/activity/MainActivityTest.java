@@ -24,7 +24,6 @@ import com.hk.melretix.TestBackend;
 import com.hk.melretix.config.GVariable;
 import com.hk.melretix.db.PreferenceUtil;
 import com.hk.melretix.net.ApiUtil;
-import com.hk.melretix.net.Urls;
 import com.hk.melretix.sds.HkUserSession;
 import com.hk.melretix.view.RecyclerView.HorizontalWheelRV;
 import com.hk.melretix.view.RecyclerView.StudyInfoWheelRV;
@@ -44,8 +43,6 @@ import java.util.Collections;
 import java.util.List;
 
 import backend.Records;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -67,9 +64,7 @@ public class MainActivityTest {
     /** A new account registered as RegisterActivity does, left as login leaves it: session and saved info. */
     private void signIn() throws Exception {
         String phone = "1370055" + String.format("%04d", phones++);
-        String body = new OkHttpClient().newCall(new Request.Builder()
-                .url(Urls.address + "method=register&mobile=" + phone + "&password=abc123").build()).execute().body().string();
-        JSONObject result = new JSONObject(body).getJSONObject("result");
+        JSONObject result = TestBackend.register();
         result.getJSONObject("appUserInfoResult").put("birthday", "2012-05-01");
         ApiUtil.parserUserInfo(result, phone);
         PreferenceUtil.setString(RuntimeEnvironment.getApplication(), "sessionID", phone);

@@ -10,22 +10,16 @@ import org.json.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
-import java.util.Random;
 
 /** Test helper for the profile tests: a new account signed in as the register screen leaves it, and reads of the backend. */
 final class ProfileSession {
-
-    private static final Random RANDOM = new Random();
 
     private ProfileSession() {
     }
 
     /** Registers a new phone account on the backend and makes its session the app's. */
     static void signIn() throws Exception {
-        TestBackend.get();
-        String phone = "139" + (10000000 + RANDOM.nextInt(89999999));
-        JSONObject answer = new JSONObject(new String(fetch(Urls.address + "method=register&mobile=" + phone + "&password=abc123"), "UTF-8"));
-        ApiUtil.parserUserInfo(answer.getJSONObject("result"), null);
+        ApiUtil.parserUserInfo(TestBackend.register(), null);
     }
 
     /** The signed-in account's profile as the backend holds it. */
