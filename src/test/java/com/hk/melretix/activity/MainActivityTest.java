@@ -186,6 +186,8 @@ public class MainActivityTest {
         HorizontalWheelRV wheel = main.findViewById(R.id.study_history_rv);
         assertTrue(TestBackend.await(() -> wheel.getItemCount() == days.size()));
         Records.Day last = days.get(days.size() - 1);
+        // the counter page shows today's reminds; just after midnight the last study day is yesterday
+        int today = last.date.equals(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date())) ? last.reminds : 0;
         assertEquals(last.date, text(main, R.id.study_date));
         assertEquals("学习时长:" + last.minutes + "分", text(main, R.id.study_time_total));
         assertEquals("学习提醒:" + last.reminds + "次", text(main, R.id.study_remind_total));
@@ -204,7 +206,7 @@ public class MainActivityTest {
         idle(20);
         ImageView dot = (ImageView) ((ViewGroup) main.findViewById(R.id.layout_viewpage_index)).getChildAt(2);
         assertEquals(R.mipmap.m_shi, shadowOf(dot.getDrawable()).getCreatedFromResId());
-        assertTrue(TestBackend.await(() -> String.valueOf(last.reminds).equals(page(main, "已提醒/次"))));
+        assertTrue(TestBackend.await(() -> String.valueOf(today).equals(page(main, "已提醒/次"))));
 
         // pulling down reloads the records and the counters
         Records.Book book = book();
@@ -219,8 +221,8 @@ public class MainActivityTest {
         View refresh = main.findViewById(R.id.main_refreshlayout);
         pull(refresh, 300);
         assertTrue(TestBackend.await(() -> String.valueOf(unseen()).equals(text(main, R.id.desk_status_notify))
-                && String.valueOf(last.reminds + 4).equals(page(main, "已提醒/次"))));
-        assertEquals("学习提醒:" + (last.reminds + 4) + "次", text(main, R.id.study_remind_total));
+                && String.valueOf(today + 4).equals(page(main, "已提醒/次"))));
+        assertEquals("学习提醒:" + (today + 4) + "次", text(main, R.id.study_remind_total));
     }
 
     @Test
