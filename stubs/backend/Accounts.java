@@ -1,8 +1,9 @@
 /*
  * Part of the replacement backend (see BackendServer): accounts, profiles and their tokens.
  * Methods: login, register (phone and password, or a third-party user by username and platForm),
- * sendSmsForgotPassword (the code is printed to the server log instead of texted), forgotPassword,
- * listUserInfo, editUserInfo. Every account answer is {msgToken, isBindMobile, appUserInfoResult}.
+ * sendSmsForgotPassword (the code is printed to the server log instead of texted), forgotPassword
+ * (which checks that code), listUserInfo, editUserInfo. Every account answer is
+ * {msgToken, isBindMobile, appUserInfoResult}.
  */
 package backend;
 
@@ -116,6 +117,9 @@ public class Accounts {
         User user = phoneUser(params.get("mobile"));
         if (user.smsCode == null) {
             throw new BackendServer.Failure("请先获取验证码");
+        }
+        if (!user.smsCode.equals(params.get("code"))) {
+            throw new BackendServer.Failure("验证码不正确");
         }
         if (isEmpty(params.get("password"))) {
             throw new BackendServer.Failure("请输入密码");

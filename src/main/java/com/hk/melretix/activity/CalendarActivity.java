@@ -103,7 +103,7 @@ public class CalendarActivity extends BaseActivity implements CalendarCard.OnCel
 
     private void initSelectDate(){
         int sYear = getIntent().getIntExtra("sYear", calendar.get(Calendar.YEAR));
-        int sMonth = getIntent().getIntExtra("sMonth", calendar.get(Calendar.MONTH));
+        int sMonth = getIntent().getIntExtra("sMonth", calendar.get(Calendar.MONTH) + 1);
         int sDay = getIntent().getIntExtra("sDay", calendar.get(Calendar.DATE));
         selectDate = new CustomDate();
         selectDate.setYear(sYear);
@@ -222,7 +222,7 @@ public class CalendarActivity extends BaseActivity implements CalendarCard.OnCel
     /**RefreshCanendarYear 刷新当前日历年*/
     private void RefreshCanendarYear(){
 
-        calendar.set(year, month, day);
+        calendar.set(year, month - 1, day);
 
         // 刷新年份
         viewList_year.clear();
@@ -245,7 +245,7 @@ public class CalendarActivity extends BaseActivity implements CalendarCard.OnCel
     /**RefreshCalendarMonth 刷新当前日历月*/
     private void RefreshCalendarMonth(){
 
-        calendar.set(year, month, day);
+        calendar.set(year, month - 1, day);
         viewList_day.clear();
         // 刷新月份
         for (int i = 1; i <13; i++){

@@ -103,6 +103,9 @@ public class DeviceConnectActivity extends BaseActivity implements View.OnClickL
             case R.id.button_qr_again:
                 wifiDeviceConfig();
                 break;
+            case R.id.scan_qr_code:
+                startQR();
+                break;
         }
     }
 

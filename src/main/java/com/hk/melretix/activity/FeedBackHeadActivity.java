@@ -247,9 +247,11 @@ public class FeedBackHeadActivity extends BaseActivity implements View.OnClickLi
                             // fetched again, so the new feedback shows up from the server copy
                             // rather than being added locally.
                             edit_comment.setText("");
-                            // Turning off focusable-in-touch-mode stops a tap on the field from
-                            // reopening the keyboard straight after sending.
+                            // Turning focusable-in-touch-mode off and on again drops the focus, so
+                            // the keyboard does not reopen straight after sending; a tap still
+                            // focuses the field for the next message.
                             edit_comment.setFocusableInTouchMode(false);
+                            edit_comment.setFocusableInTouchMode(true);
                             queryQuestion();
 
                         }

@@ -269,7 +269,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             loadingDialog.show();
         }
 
-        GetBuilder builder = OkHttpUtils.get(Urls.address);
+        PostBuilder builder = OkHttpUtils.post(Urls.address);
         builder.addParams("requestId", HkApplication.getInstance().getAppId());
         builder.addParams("deviceId", HkApplication.getMAC());
         builder.addParams("platType", "A");
@@ -283,7 +283,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             @Override
             public void onBefore(Request request, int id) {
                 super.onBefore(request, id);
-                // The query string carries the password, so only the path is logged
+                // Only the path is logged
                 HLog.e(TAG, "phoneLogin/onBefore", "request=" + request.url().encodedPath());
             }
 
@@ -298,9 +298,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 JSONObject result = ApiUtil.getJSON(LoginActivity.this, response);
 
                 if (result != null) {
-                    // 保存账号、密码
+                    // 保存账号，密码不保存
                     PreferenceUtil.setString(LoginActivity.this, "user_account", phone);
-                    PreferenceUtil.setString(LoginActivity.this, "user_password", password);
+                    PreferenceUtil.setString(LoginActivity.this, "user_password", "");
                     parserLogin(result, phone);
                 }
 

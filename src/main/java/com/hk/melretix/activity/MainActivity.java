@@ -696,11 +696,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private void getUserInfo() {
         if (HkUserSession.getSession() != null) {
             String id = HkUserSession.getSession().getUserId();
-            // JPush alias sequence. A purely numeric user ID is used as the sequence; any other ID
-            // falls back to 1000.
+            // JPush alias sequence. A purely numeric user ID that fits an int is used as the
+            // sequence; any other ID falls back to 1000.
             int sequence = 1000;
             if (!TextUtils.isEmpty(id) && TextUtils.isDigitsOnly(id)) {
-                sequence = Integer.parseInt(id);
+                try {
+                    sequence = Integer.parseInt(id);
+                } catch (NumberFormatException e) {
+                    sequence = 1000;
+                }
             }
             JPushInterface.setAlias(HkApplication.application, sequence, id);
             GetBuilder builder = OkHttpUtils.get(Urls.address);

@@ -27,7 +27,7 @@ import com.hk.melretix.sds.HkUserSession;
 import com.hk.melretix.util.CheckString;
 import com.hk.melretix.util.HLog;
 import com.okhttp.OkHttpUtils;
-import com.okhttp.builder.GetBuilder;
+import com.okhttp.builder.PostBuilder;
 import com.okhttp.callback.StringCallback;
 
 import okhttp3.Call;
@@ -213,7 +213,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         if (!isFinishing()) {
             loadingDialog.show();
         }
-        GetBuilder builder = OkHttpUtils.get(Urls.address);
+        PostBuilder builder = OkHttpUtils.post(Urls.address);
         builder.addParams("requestId", HkApplication.getInstance().getAppId());
         builder.addParams("deviceId", HkApplication.getMAC());
         builder.addParams("platType", "A");
@@ -233,7 +233,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 JSONObject result = ApiUtil.getJSON(RegisterActivity.this, response);
                 if (result != null) {
                     PreferenceUtil.setString(RegisterActivity.this, "user_account", phone);
-                    PreferenceUtil.setString(RegisterActivity.this, "user_password", password);
+                    PreferenceUtil.setString(RegisterActivity.this, "user_password", "");
                     parserRegister(result, phone);
                 }
             }

@@ -21,6 +21,7 @@ import com.hk.melretix.util.CheckString;
 import com.hk.melretix.util.HLog;
 import com.okhttp.OkHttpUtils;
 import com.okhttp.builder.GetBuilder;
+import com.okhttp.builder.PostBuilder;
 import com.okhttp.callback.StringCallback;
 
 import okhttp3.Call;
@@ -197,7 +198,7 @@ public class RetrievePasswordActivity extends BaseActivity implements View.OnCli
         if (!isFinishing()) {
             loadingDialog.show();
         }
-        GetBuilder builder = OkHttpUtils.get(Urls.address);
+        PostBuilder builder = OkHttpUtils.post(Urls.address);
         builder.addParams("requestId", HkApplication.getInstance().getAppId());
         builder.addParams("deviceId", HkApplication.getMAC());
         builder.addParams("platType", "A");
@@ -206,6 +207,7 @@ public class RetrievePasswordActivity extends BaseActivity implements View.OnCli
         builder.addParams("method", "forgotPassword");
         builder.addParams("mobile", phone);
         builder.addParams("password", password);
+        builder.addParams("code", authCode);
         builder.build().execute(new StringCallback() {
             @Override
             public void onResponse(String response, int requestId) {

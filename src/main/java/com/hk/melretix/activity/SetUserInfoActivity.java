@@ -419,7 +419,8 @@ public class SetUserInfoActivity extends BaseActivity implements View.OnClickLis
         if (HkUserSession.getSession() != null) {
             // The file checked here is the same fixed crop output path used in onActivityResult.
             final File photoFile = new File(GVariable.picturePath + "photo.jpg");
-            if (!photoFile.exists()) {
+            // An empty file is the crop output created before a crop that was cancelled.
+            if (!photoFile.exists() || photoFile.length() == 0) {
                 editUserInfo(null);
                 return;
             }

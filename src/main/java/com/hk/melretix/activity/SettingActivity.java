@@ -290,11 +290,15 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      * 注销推送
      */
     private void stopPush() {
-        // The alias call needs an int sequence. A digits-only userId is used as-is, and any other
-        // id falls back to 1000. An all-digit id too large for int makes parseInt throw.
+        // The alias call needs an int sequence. A digits-only userId that fits an int is used
+        // as-is, and any other id falls back to 1000.
         int sequence = 1000;
         if (!TextUtils.isEmpty(userId) && TextUtils.isDigitsOnly(userId)) {
-            sequence = Integer.parseInt(userId);
+            try {
+                sequence = Integer.parseInt(userId);
+            } catch (NumberFormatException e) {
+                sequence = 1000;
+            }
         }
         // The alias is deleted before push is stopped, while the push service is still running.
         JPushInterface.deleteAlias(HkApplication.application, sequence);

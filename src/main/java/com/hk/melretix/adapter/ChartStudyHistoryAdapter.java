@@ -82,9 +82,8 @@ public class ChartStudyHistoryAdapter extends BaseAdapter {
     @Override
     public HistoryInfo getItem(int i) {
         HistoryInfo info = null;
-        // Returns null when the same index is asked for twice in a row, or when the index is past
-        // the end. For example, getItem(2) followed by getItem(2) gives an item and then null.
-        if (clickItem != i && mItemList != null && mItemList.size() > i) {
+        // Returns null when the index is past the end.
+        if (mItemList != null && mItemList.size() > i) {
             clickItem = i;
             info = mItemList.get(i);
         }

@@ -164,12 +164,11 @@ public class HkAlinkLoginAdaptor implements IAlinkLoginAdaptor {
 
     @Override
     public void logout(final Context context, final IAlinkLoginCallback callback) {
-        // The session is cleared only when a callback is given; with a null callback, logout
-        // leaves the user logged in.
+        // The session is cleared with or without a callback.
         if (callback != null) {
             callback.onSuccess();
-            HkUserSession.setSession(null);
         }
+        HkUserSession.setSession(null);
 
     }
 }

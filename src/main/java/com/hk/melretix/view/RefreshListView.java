@@ -117,9 +117,10 @@ public class RefreshListView extends SwipeRefreshLayout implements AbsListView.O
                 if (canLoad()) {
                     loadData();
                 }
-                // With a scroll view, release within 200px of the bottom triggers a load. This
-                // path does not check isLoading, so repeated releases can call onLoad again.
-                if (mScrollView != null && getScrollY() + getHeight() >= computeVerticalScrollRange() - 200) {
+                // With a scroll view, release within 200px of its content's bottom triggers a load
+                // when none is in progress.
+                if (mScrollView != null && !isLoading && mScrollView.getScrollY() + mScrollView.getHeight()
+                        >= mScrollView.getChildAt(0).getHeight() - 200) {
                     loadData();
                 }
                 break;

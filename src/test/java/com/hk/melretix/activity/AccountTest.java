@@ -37,7 +37,11 @@ import org.robolectric.util.ReflectionHelpers;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import backend.BackendServer;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -80,7 +84,7 @@ public class AccountTest {
         assertEquals(SetUserInfoActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(phone, next.getStringExtra("nickName"));
         assertEquals(phone, PreferenceUtil.getString(login, "sessionID", ""));
-        assertEquals("abc123", PreferenceUtil.getString(login, "user_password", ""));
+        assertEquals("", PreferenceUtil.getString(login, "user_password", "x"));
         JSONObject info = JSON.parseObject(PreferenceUtil.getString(login, "user_info", ""));
         assertEquals(HkUserSession.getSession().getHkToken(), info.getString("msgToken"));
         assertTrue(AlinkLoginBusiness.getInstance().isLogin());
@@ -99,6 +103,7 @@ public class AccountTest {
         assertEquals(SetUserInfoActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(phone, next.getStringExtra("nickName"));
         assertNull(api("method=login&mobile=" + phone + "&password=abc123").get("error"));
+        assertEquals("", PreferenceUtil.getString(register, "user_password", "x"));
 
         RegisterActivity twice = fillRegister(phone, "abc123", "abc123");
         assertEquals("该手机号已注册", tapAndAwaitToast(twice, R.id.register_btn));
@@ -125,6 +130,37 @@ public class AccountTest {
         assertTrue(TestBackend.await(retrieve::isFinishing));
         assertNull(api("method=login&mobile=" + phone + "&password=newpass9").get("error"));
         assertEquals("密码错误", api("method=login&mobile=" + phone + "&password=abc123").get("error"));
+    }
+
+    @Test
+    public void passwordsTravelInTheRequestBodyNotTheAddress() throws Exception {
+        List<String> requests = new CopyOnWriteArrayList<>();
+        TestBackend.get().page("/probe", (exchange, params, files) -> {
+            String query = exchange.getRequestURI().getRawQuery();
+            requests.add(exchange.getRequestMethod() + " " + (query == null ? "" : query));
+            BackendServer.sendJson(exchange, "{\"error\":\"probe\"}");
+        });
+        String address = Urls.address;
+        Urls.address = TestBackend.get().host() + "probe?";
+        try {
+            LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+            type(login, R.id.login_telephone, "13800000000");
+            type(login, R.id.login_password, "abc123");
+            assertEquals("probe", tapAndAwaitToast(login, R.id.login_btn));
+            assertEquals("probe", tapAndAwaitToast(fillRegister("13800000000", "abc123", "abc123"), R.id.register_btn));
+            RetrievePasswordActivity retrieve = Robolectric.setupActivity(RetrievePasswordActivity.class);
+            ReflectionHelpers.setField(retrieve, "authCode", "123456");
+            type(retrieve, R.id.et_phone, "13800000000");
+            type(retrieve, R.id.et_auth_code, "123456");
+            type(retrieve, R.id.et_pwd, "abc123");
+            assertEquals("probe", tapAndAwaitToast(retrieve, R.id.btn_ok));
+        } finally {
+            Urls.address = address;
+        }
+        assertEquals(3, requests.size());
+        for (String request : requests) {
+            assertEquals("POST ", request);
+        }
     }
 
     @Test

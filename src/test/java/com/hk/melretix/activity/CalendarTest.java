@@ -22,6 +22,7 @@ import com.hk.melretix.net.ApiUtil;
 import com.hk.melretix.view.RecyclerView.HorizontalWheelRV;
 import com.hk.melretix.view.calendar.CalendarCard;
 import com.hk.melretix.view.calendar.CalendarViewAdapter;
+import com.hk.melretix.view.calendar.CustomDate;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -135,6 +136,16 @@ public class CalendarTest {
         closed.findViewById(R.id.sport_calendar_error).performClick();
         assertTrue(closed.isFinishing());
         assertEquals("", shadowOf(closed).getResultIntent().getStringExtra("INDEX"));
+    }
+
+    @Test
+    public void withoutDatesTodayIsSelected() {
+        Calendar today = Calendar.getInstance();
+        Robolectric.buildActivity(CalendarActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                CalendarActivity.class).putStringArrayListExtra("calendarList", new ArrayList<>())).setup();
+        CustomDate selected = CalendarActivity.selectDate;
+        assertEquals(today.get(Calendar.YEAR) + "-" + (today.get(Calendar.MONTH) + 1) + "-" + today.get(Calendar.DATE),
+                selected.year + "-" + selected.month + "-" + selected.day);
     }
 
     @Test

@@ -332,6 +332,7 @@ public class MainActivityTest {
     public void namesOverFiveAreMaskedAndExpiredLoginShowsNoData() throws Exception {
         signIn();
         HkUserSession.getSession().setHkToken("expired");
+        HkUserSession.getSession().setUserId("12345678901"); // more digits than an int holds
         HkUserSession.getSession().setNickName("abcdef");
         assertEquals("a***f", text(start(true), R.id.user_name));
         HkUserSession.getSession().setNickName("abcde");

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -86,6 +87,23 @@ public class SetUserInfoActivityTest {
         assertEquals(profile.getString("userImg"), HkUserSession.getSession().getUserImg());
         assertTrue(PreferenceUtil.getString(activity, "user_info", "").contains("小明_01"));
         assertFalse(crop.exists());
+    }
+
+    @Test
+    public void aCancelledCropUploadsNoPhoto() throws Exception {
+        ((EditText) activity.findViewById(R.id.user_name)).setText("小明");
+        tap(R.id.button_first);
+        tap(R.id.button_second);
+        pick(R.id.layout_height);
+        pick(R.id.layout_birthday);
+        File crop = new File(GVariable.picturePath + "photo.jpg");
+        crop.getParentFile().mkdirs();
+        assertTrue(crop.createNewFile()); // made before the crop screen, which was cancelled
+        tap(R.id.button_over);
+        assertTrue(TestBackend.await(() -> shadowOf(activity).peekNextStartedActivity() != null));
+        assertFalse(ShadowLog.getLogsForTag("SetUserInfoActivity").stream().anyMatch(log -> log.msg.contains("uploadPhoto/")));
+        assertFalse(ProfileSession.profile().has("userImg"));
+        crop.delete();
     }
 
     @Test

@@ -26,6 +26,7 @@ import com.hk.melretix.bean.Feedbackdata;
 import com.hk.melretix.db.PreferenceUtil;
 import com.hk.melretix.net.Urls;
 import com.hk.melretix.sds.HkUserSession;
+import com.hk.zxing.CustomScanAct;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -203,9 +204,11 @@ public class SettingsTest {
 
     @Test
     public void logoutBranches() throws Exception {
-        // Not signed in to SDS: the toast, and the local session still ends.
+        // Not signed in to SDS, with an id of more digits than an int holds: the toast, and the
+        // local session still ends.
         signUp();
         HkUserSession.getSession().setLogin(false);
+        HkUserSession.getSession().setUserId("12345678901");
         SettingActivity settings = Robolectric.setupActivity(SettingActivity.class);
         settings.findViewById(R.id.button_logout).performClick();
         assertEquals("SDS账号未登录", ShadowToast.getTextOfLatestToast());
@@ -241,6 +244,7 @@ public class SettingsTest {
         feedback.findViewById(R.id.send_btn).performClick();
         assertTrue(TestBackend.await(() -> list.getCount() == 2));
         assertEquals("", ((EditText) feedback.findViewById(R.id.edit_comment)).getText().toString());
+        assertTrue(feedback.findViewById(R.id.edit_comment).isFocusableInTouchMode());
         assertEquals("灯太暗", ((Feedbackdata) list.getItemAtPosition(1)).getContent());
         assertEquals(2, ((Feedbackdata) list.getItemAtPosition(1)).getType());
         assertTrue(api("NewGuestBookNum").getBooleanValue("isOpen"));
@@ -287,6 +291,9 @@ public class SettingsTest {
         ShadowActivity.IntentForResult config = shadowOf(connect).getNextStartedActivityForResult();
         assertEquals(0x2000, config.requestCode);
         assertEquals("deviceConfig", config.intent.getData().getLastPathSegment());
+        connect.findViewById(R.id.scan_qr_code).performClick();
+        assertEquals(CustomScanAct.class.getName(),
+                shadowOf(connect).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test

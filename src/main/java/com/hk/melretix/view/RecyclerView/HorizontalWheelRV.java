@@ -116,7 +116,7 @@ public class HorizontalWheelRV extends RecyclerView {
                 break;
         }
 
-        int heightSize = getDefaultSize(-1,heightSpec);
+        int heightSize = getDefaultSize(mItemHeight,heightSpec);
 
         if (mDividerHeight == -1){
             mDividerHeight = heightSize;

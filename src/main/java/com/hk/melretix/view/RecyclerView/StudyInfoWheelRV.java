@@ -140,7 +140,7 @@ public class StudyInfoWheelRV extends RecyclerView{
                 width = mItemWidth * (mOffset * 2);
         }
 
-        height = getDefaultSize(-1, heightMeasureSpec);
+        height = getDefaultSize(mItemHeight, heightMeasureSpec);
         // This replaces the -1 marker once, so later measures keep the first measured height.
         if (mDividerHeight == -1) {
             mDividerHeight = height;
@@ -343,9 +343,9 @@ public class StudyInfoWheelRV extends RecyclerView{
                         Log.i(TAG, "onScrollStateChanged-->"
                                 + "rect.right=" + rect.right);
                         smoothScrollBy(rect.right - mItemWidth/2, 0);//移动到右边点离中间距少于一半的位置。
-                        // With one padding slot on the left, firstVisiblePos + 1 is taken directly
-                        // as the data index of the centred card.
-                        mSelected = firstVisiblePos + 1 ;
+                        // The centred card is firstVisiblePos + 1; its data index is that less the
+                        // mOffset padding slots.
+                        mSelected = firstVisiblePos + 1 - mOffset ;
                     } else if (Math.abs(rect.left) <= mItemWidth / 4) {
                         Log.v(TAG, "onScrollStateChanged-->"
                                 + "rect.left=" + rect.left);
@@ -356,7 +356,8 @@ public class StudyInfoWheelRV extends RecyclerView{
                         }else {
                             smoothScrollBy(rect.left + mItemWidth/2, 0);//移动到左边点离中间小于一半的位置。
                         }
-                        mSelected = firstVisiblePos - 0 ;
+                        // Scrolled back, an exactly aligned last slot centres the last card.
+                        mSelected = firstVisiblePos == mDatas.size() ? mDatas.size() - 1 : firstVisiblePos - 0 ;
                     }
 
                     if (mOnSelectListener != null) {
