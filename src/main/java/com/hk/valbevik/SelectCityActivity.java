@@ -258,6 +258,7 @@ public class SelectCityActivity extends Activity {
             if (cursor != null) {
                 cursor.close();
             }
+            op.close();
         }
 
         // 对list进行排序
@@ -331,6 +332,7 @@ public class SelectCityActivity extends Activity {
             String sql = "name = ?";
             db.delete("recentcity", sql, new String[] { city });
         }
+        cursor.close();
 
         db.execSQL("insert into recentcity(name, date) values(?, ?)",
                 new Object[] { city, System.currentTimeMillis() });

@@ -148,9 +148,20 @@ public class MainActivity extends Activity implements  PairSceneListener{
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // Scanning stopped on pause starts again here once the permission is granted; a scene
+        // that is already scanning skips enter.
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.M
+                || checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            scene.enter();
+        }
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
-        // Scanning stops on pause and is not entered again on resume.
+        // Scanning stops on pause and is entered again on resume.
         scene.exit();
     }
 
