@@ -1,10 +1,11 @@
 package com.aliyun.alink.linksdk;
 
 import com.aliyun.alink.business.mtop.IMTopRequest;
+import com.aliyun.alink.business.mtop.MTopBusiness;
 import com.aliyun.alink.business.mtop.MTopResponse;
 
 /**
- * Like SuccessNotifier, it resolves the listener at run time and fails if it was cleared
+ * Like SuccessNotifier, it resolves the listener at run time and tells no one if it was cleared
  * meanwhile.
  */
 class FailureNotifier implements Runnable {
@@ -19,6 +20,9 @@ final IMTopRequest request;
 
     @Override
     public void run() {
-    listenerWrapper.listener.onFailed(request, response);
+    MTopBusiness.IListener listener = listenerWrapper.listener;
+    if (listener != null) {
+        listener.onFailed(request, response);
+    }
 }
 }

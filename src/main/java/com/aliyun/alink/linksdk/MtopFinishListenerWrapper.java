@@ -79,9 +79,8 @@ public class MtopFinishListenerWrapper implements MtopCallback.MtopFinishListene
             mTopResponse = new MTopResponse();
         }
 
-        // Unlike the rest of this method, this assumes the context is non-null and throws
-        // otherwise.
-        mTopResponse.reqContext = aLinkRequestContext.requestContext;
+        // Like the rest of this method, this takes the caller's context only when one is attached.
+        mTopResponse.reqContext = requestContext;
         mTopResponse.originalMtopResponse = originalMtopResponse;
         mTopResponse.setApi(originalMtopResponse.getApi());
         mTopResponse.setV(originalMtopResponse.getV());

@@ -1,10 +1,11 @@
 package com.aliyun.alink.linksdk;
 
 import com.aliyun.alink.business.mtop.IMTopRequest;
+import com.aliyun.alink.business.mtop.MTopBusiness;
 import com.aliyun.alink.business.mtop.MTopResponse;
 
 /**
- * Reads the listener when it runs, not when submitted, so a destroy in between makes it throw.
+ * Reads the listener when it runs, not when submitted, so after a destroy in between no one is told.
  */
 class SuccessNotifier implements Runnable {
 final MtopFinishListenerWrapper listenerWrapper;
@@ -19,6 +20,9 @@ final MtopFinishListenerWrapper listenerWrapper;
 
     @Override
     public void run() {
-    listenerWrapper.listener.onSuccess(request, response);
+    MTopBusiness.IListener listener = listenerWrapper.listener;
+    if (listener != null) {
+        listener.onSuccess(request, response);
+    }
 }
 }

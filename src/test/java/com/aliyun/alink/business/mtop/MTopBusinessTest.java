@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
 import com.aliyun.alink.SdkLogin;
+import com.aliyun.alink.linksdk.MtopFinishListenerWrapper;
 import com.hk.melretix.TestBackend;
 
 import org.junit.Before;
@@ -21,6 +23,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import cloud.IotCloud;
+import mtopsdk.mtop.common.MtopFinishEvent;
+import mtopsdk.mtop.domain.MtopResponse;
 import mtopsdk.mtop.intf.Mtop;
 import mtopsdk.mtop.intf.MtopSetting;
 
@@ -110,5 +114,22 @@ public class MTopBusinessTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         assertEquals("INVOKE_NET_ERROR", send(IotCloud.API_DEVICE_LIST, failures).data.code);
         assertEquals(1, successes.size());
+    }
+
+    /** A reply with no context attached still reaches the listener; one after destroy reaches no one. */
+    @Test
+    public void replyWithoutContextAndAfterDestroy() throws Exception {
+        byte[] body = "{\"data\":{\"code\":\"1000\"}}".getBytes();
+        new MtopFinishListenerWrapper(business.getListener())
+                .onFinished(new MtopFinishEvent(new MtopResponse("a", "1.0", MtopResponse.SUCCESS, "", body)), null);
+        assertTrue(TestBackend.await(() -> successes.size() == 1));
+
+        business.request(new Call("mtop.none"), null);
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
+        business.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(failures.isEmpty());
     }
 }
