@@ -52,6 +52,8 @@ public class ALinkRequest implements Serializable {
         if (request != null) {
             String userID = AlinkLoginBusiness.getInstance().getUserID();
             request.put("account", TextUtils.isEmpty(userID) ? "" : userID);
+            String token = AlinkLoginBusiness.getInstance().getSessionID();
+            request.put("token", TextUtils.isEmpty(token) ? "" : token);
         }
 
         if (system != null) {

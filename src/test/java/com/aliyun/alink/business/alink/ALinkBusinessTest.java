@@ -74,6 +74,17 @@ public class ALinkBusinessTest {
         assertEquals(List.of(IotCloud.API_DEVICE_LIST, ALinkConstant.METHOD_LoginUser, IotCloud.API_DEVICE_LIST), watched);
     }
 
+    /** A request made before the session changed is sent, and after the login sent again, with the session of now. */
+    @Test
+    public void requestMadeBeforeTheSessionChanged() throws Exception {
+        ALinkRequest request = new ALinkRequest(IotCloud.API_DEVICE_LIST);
+        IotCloud.get().endSession("sid-7");
+        login.sessionId = "sid-8";
+        business.request(request);
+        assertTrue(TestBackend.await(() -> successes.size() + failures.size() > 0));
+        assertEquals(1, successes.size());
+    }
+
     /** 3071: the server time is asked, the clock difference corrected, and the original sent again. */
     @Test
     public void timeOutOfSync() throws Exception {
