@@ -105,12 +105,15 @@ public class SmurfsCentralManager {
 	 * schedules a scan.
 	 */
 	public void preload(Context context){
-		this.context=context;
+		this.context=context.getApplicationContext();
 		if(bluetoothAdapter==null || !bluetoothAdapter.isEnabled()){
             centralStatus= "powerOff";
 		}
 
-        //添加广播接收器
+        //添加广播接收器 (on the application; a later preload replaces the earlier one)
+        if(stateReceiver!=null){
+            this.context.unregisterReceiver(stateReceiver);
+        }
         stateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -166,7 +169,7 @@ public class SmurfsCentralManager {
                 }
             }
         };
-        context.registerReceiver(stateReceiver, new IntentFilter(
+        this.context.registerReceiver(stateReceiver, new IntentFilter(
                 BluetoothAdapter.ACTION_STATE_CHANGED));
 
 	}
@@ -175,12 +178,12 @@ public class SmurfsCentralManager {
      * 传入macAddress：连接制定的蓝牙设备
      * android 4.3来支持ble设备，低于该版本的设备无法执行ble操作。
      * @param macAddress 设备的MAC地址
-     * @return 已配对设备直接连接时返回BluetoothGatt，否则返回null并扫描连接
+     * @return 已配对设备直接连接时返回BluetoothGatt，否则返回null并扫描连接（没有蓝牙适配器时不扫描）
      */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public BluetoothGatt connect(String macAddress, BluetoothGattCallback callback) {
         //尝试在已经bond的设备列表里面去寻找要连接的蓝牙设备
-        Set<BluetoothDevice> boundedDevices = bluetoothAdapter.getBondedDevices();
+        Set<BluetoothDevice> boundedDevices = bluetoothAdapter!=null ? bluetoothAdapter.getBondedDevices() : null;
         if(boundedDevices!=null){
             for(BluetoothDevice device:boundedDevices){
                 if(device.getAddress().toLowerCase().equals(macAddress.toLowerCase())){
@@ -194,7 +197,7 @@ public class SmurfsCentralManager {
         }
 
         //尝试去扫描连接设备
-        if(this.context!=null) {
+        if(this.context!=null && bluetoothAdapter!=null) {
             scheduleConnect(this.context, callback, macAddress);
         }
 
@@ -261,8 +264,8 @@ public class SmurfsCentralManager {
             if(connectParam.macAddress.toLowerCase().equals(device.getAddress().toLowerCase())){
                 Log.d("SmurfsCM","\u542f\u52a8\u8fde\u63a5\u5230\u8bbe\u5907-- mac:"+device.getAddress()+" ||  name:"+device.getName());
                 device.connectGatt(connectParam.context,false,connectParam.callback);
-                //移除timeout任务
-                if(this.handler!=null){
+                //移除timeout任务 (only for the last pending request; the others keep it)
+                if(this.handler!=null && this.connectParams.size()==1){
                     handler.removeCallbacks(stopScanTask);
                 }
                 item = connectParam;

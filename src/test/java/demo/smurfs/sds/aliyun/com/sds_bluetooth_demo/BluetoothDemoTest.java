@@ -143,6 +143,29 @@ public class BluetoothDemoTest {
         assertEquals("扫描超时，未找到设备", text(operate, R.id.state));
     }
 
+    /** Two sought, one then found: the other's timeout still stops the scan. */
+    @Test
+    public void aFoundDeviceLeavesTheTimeoutOfOneStillSought() {
+        Smurfs.preload(RuntimeEnvironment.getApplication());
+        operate("00:11:22:33:44:55");
+        operate("F4:5C:89:96:F0:5A");
+        BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
+        ScanResult found = new ScanResult(adapter.getRemoteDevice("F4:5C:89:96:F0:5A"), ScanRecord.parseFromBytes(new byte[0]), -60, 0);
+        shadowOf(scanner).getScanCallbacks().iterator().next().onScanResult(1, found);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(7100));
+        assertTrue(shadowOf(scanner).getActiveScans().isEmpty());
+    }
+
+    /** Preloads with an activity keep one state receiver (on the application). */
+    @Test
+    public void preloadTwiceWithAnActivityKeepsOneStateReceiver() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SmurfsCentralManager.getInstance().preload(activity);
+        SmurfsCentralManager.getInstance().preload(activity);
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)).size());
+    }
+
     @Test
     public void demo1ListsThreeRowsAndEachTapAddsOneAndToasts() {
         Demo1Activity demo = Robolectric.buildActivity(Demo1Activity.class).setup().get();
