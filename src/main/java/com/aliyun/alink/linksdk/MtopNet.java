@@ -91,11 +91,10 @@ public class MtopNet implements INet {
      */
     private String nextRequestId() {
         long seqno = sequence.getAndIncrement();
-        // Past 9999 the counter restarts at 1, not 0, so the suffix stays four digits. Two threads
-        // can both pass this check and reset together.
+        // Past 9999 the suffix wraps to 1, not 0, so it stays four digits; each counter value maps to
+        // its own suffix, so neither the next call nor a concurrent one repeats it.
         if (seqno >= 10000) {
-            seqno = 1;
-            sequence.set(seqno);
+            seqno = (seqno - 1) % 9999 + 1;
         }
         String requestId = String.format("%04d", seqno);
         requestId = System.currentTimeMillis() + requestId;

@@ -84,7 +84,12 @@ public class WsfConnect2 extends AConnect implements ICallBack {
     this.retryCount = 0;
     this.setStatus(Status.completed);
 
-    JSONObject ret = JSONObject.parseObject(result);
+    JSONObject ret = null;
+    try {
+      ret = JSONObject.parseObject(result);
+    } catch (RuntimeException e) {
+      // an unparsable body is reported as 4103 below
+    }
     int resultCode = 0;
     if(ret == null) {
       ALog.e("WSFConnect", "handleSuccess receive invalid data");

@@ -260,7 +260,10 @@ public class ALinkBusiness {
 
                     @Override
                     public void run() {
-                        ALinkBusiness.this.getListener().onSuccess(request, response);
+                        IListener listener = ALinkBusiness.this.getListener();
+                        if (listener != null) {
+                            listener.onSuccess(request, response);
+                        }
                     }
 
                 });
@@ -281,7 +284,10 @@ public class ALinkBusiness {
 
                     @Override
                     public void run() {
-                        ALinkBusiness.this.getListener().onFailed(request, response);
+                        IListener listener = ALinkBusiness.this.getListener();
+                        if (listener != null) {
+                            listener.onFailed(request, response);
+                        }
                     }
 
                 });
@@ -328,7 +334,7 @@ public class ALinkBusiness {
 
                 ALog.d("ALinkConnectWrapper", "updateUTCDiffWithServerTime(): time: " + serverTime);
 
-                synchronized (ALinkConfigure.utcDiffWithServerTime) {
+                synchronized (ALinkConfigure.class) {
                     ALinkConfigure.utcDiffWithServerTime = Long.parseLong(serverTime) - Long.valueOf(System.currentTimeMillis())/1000;
                 }
 

@@ -20,6 +20,6 @@ public class ALinkConfigure {
     /** Requests are signed through SecurityGuard instead of with alinkSecurity. */
     public static boolean isSecurityGuard = false;
 
-    /** Server time minus local time, in seconds; boxed, as ALinkBusiness locks on it. */
+    /** Server time minus local time, in seconds; ALinkBusiness sets it holding the ALinkConfigure class lock. */
     public static Long utcDiffWithServerTime = 0L;
 }

@@ -287,6 +287,7 @@ public class ALinkRequest implements Serializable {
             securityGuardManager = SecurityGuardManager.getInstance(LinkSDK.getContext());
         } catch (SecException e) {
             e.printStackTrace();
+            return result;
         }
 
         ISecureSignatureComponent signatureComp = securityGuardManager.getSecureSignatureComp();
