@@ -52,6 +52,8 @@ public class ALinkRequest implements Serializable {
         if (request != null) {
             String userID = AlinkLoginBusiness.getInstance().getUserID();
             request.put("account", TextUtils.isEmpty(userID) ? "" : userID);
+            String token = AlinkLoginBusiness.getInstance().getSessionID();
+            request.put("token", TextUtils.isEmpty(token) ? "" : token);
         }
 
         if (system != null) {
@@ -285,6 +287,7 @@ public class ALinkRequest implements Serializable {
             securityGuardManager = SecurityGuardManager.getInstance(LinkSDK.getContext());
         } catch (SecException e) {
             e.printStackTrace();
+            return result;
         }
 
         ISecureSignatureComponent signatureComp = securityGuardManager.getSecureSignatureComp();
