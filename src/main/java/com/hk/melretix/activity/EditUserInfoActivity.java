@@ -345,15 +345,22 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
                 if (!TextUtils.isEmpty(response)) {
                     try {
                         JSONObject jsonObject = new JSONObject(response);
-                        // A missing "absoluteFileUrl" makes optString return an empty string, and
-                        // that empty value is still sent as userImg. The photo only shows on
-                        // screen after editUserInfo succeeds and initData reloads it from the
-                        // session.
+                        // A missing "absoluteFileUrl" makes optString return an empty string; the
+                        // upload is then reported as failed and the saved photo is kept. The photo
+                        // only shows on screen after editUserInfo succeeds and initData reloads it
+                        // from the session.
                         String absoluteFileUrl = jsonObject.optString("absoluteFileUrl");
+                        if (TextUtils.isEmpty(absoluteFileUrl)) {
+                            HLog.toastShort(EditUserInfoActivity.this, getString(R.string.network_failed));
+                            return;
+                        }
                         editUserInfo("userImg",absoluteFileUrl);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        HLog.toastShort(EditUserInfoActivity.this, getString(R.string.network_failed));
                     }
+                } else {
+                    HLog.toastShort(EditUserInfoActivity.this, getString(R.string.network_failed));
                 }
             }
 
