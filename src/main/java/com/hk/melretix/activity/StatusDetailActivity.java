@@ -158,9 +158,8 @@ public class StatusDetailActivity extends BaseActivity implements View.OnClickLi
     private void listDeskRecord() {
         // A second call while a request is in flight is ignored.
         if (isLoading) return;
-        isLoading = true;
-
         if (HkUserSession.getSession() == null) return;
+        isLoading = true;
 
         // Every call sends the same identity parameters. The tag ties the request to this
         // activity.
@@ -255,6 +254,7 @@ public class StatusDetailActivity extends BaseActivity implements View.OnClickLi
      */
     private void delectDeskRecord(String id, final int position) {
         if (HkUserSession.getSession() == null) return;
+        final DeskStatus status = statusList.get(position);
 
         final LoadingDialog loadingDialog = new LoadingDialog(this,
                 getString(R.string.loading));
@@ -285,9 +285,9 @@ public class StatusDetailActivity extends BaseActivity implements View.OnClickLi
                 if (loadingDialog.isShowing()) loadingDialog.cancel();
                 JSONObject result = ApiUtil.getJSON(StatusDetailActivity.this, response);
                 if (result != null) {
-                    // position is the index from the moment of the long press. Removing it assumes
-                    // the list has not been reloaded since then.
-                    statusList.remove(position);
+                    // The record picked at the long press is removed itself; after a reload it
+                    // is no longer in the list and nothing is removed.
+                    statusList.remove(status);
                     statusDetailListAdapter.notifyDataSetChanged();
                 }
             }
