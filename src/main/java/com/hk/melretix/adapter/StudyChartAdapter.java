@@ -149,7 +149,7 @@ public class StudyChartAdapter extends RecyclerView.Adapter<StudyChartAdapter.Vi
             // The offset is also kept as the tag, so code that reads the view later can get it
             // without working it out again.
             viewHolder.layout_v_line.setTag(trans);
-            // A single item draws no line at all, because it has no neighbour to join.
+            // A single item draws no polyline, because it has no neighbour to join.
             if(mItemList.size()>1) {
                 // The first item has no left neighbour, so -1 is passed for the left end and only
                 // the segment to the right is drawn.
@@ -183,6 +183,9 @@ public class StudyChartAdapter extends RecyclerView.Adapter<StudyChartAdapter.Vi
                         viewHolder.study_line_view.setData(trans_1,trans,trans1);
                     }
                 }
+            } else {
+                // A recycled view still holds the segments of the list it showed before.
+                viewHolder.study_line_view.setData(-1,trans,-1);
             }
 
         HLog.e("StudyChartAdapter","parseDeskRecord/","position="+position+" ,max_value="+max_value
