@@ -39,11 +39,10 @@ public class StudyInfoListAdapter extends BaseAdapter {
         }
     }
     /**
-     * Replaces the list without notifying the view, and may store null; getCount and getItem
-     * handle null but getView does not.
+     * Replaces the list without notifying the view; a null list is ignored.
      */
     public void setList(ArrayList<StudyInfo> mItemList){
-        if(this.mItemList!=null) {
+        if(mItemList!=null) {
             this.mItemList = mItemList;
         }
     }

@@ -36,11 +36,10 @@ public class WifiListAdapter extends BaseAdapter {
         }
     }
     /**
-     * Replaces the list without notifying the view, and may store null, which getView does not
-     * handle.
+     * Replaces the list without notifying the view; a null list is ignored.
      */
     public void setList(ArrayList<StudyInfo> mItemList){
-        if(this.mItemList!=null) {
+        if(mItemList!=null) {
             this.mItemList = mItemList;
         }
     }
