@@ -29,9 +29,9 @@ public class MyReceiver extends BroadcastReceiver {
             Intent statusIntent = new Intent(MainActivity.ACTION_STATUS_CHANGE);
             context.sendBroadcast(statusIntent);
 
-            // The extras may be null; printBundle and the getString calls would then throw, and
-            // the catch below swallows it, so nothing after this point runs.
+            // An intent without extras is read as an empty bundle, so each branch still runs.
             Bundle bundle = intent.getExtras();
+            if (bundle == null) bundle = new Bundle();
             HLog.d(TAG, "onReceive", " onReceive - " + intent.getAction() + ", extras: " + printBundle(bundle));
 
             if ("cn.jpush.android.intent.REGISTRATION".equals(intent.getAction())) {
@@ -69,7 +69,7 @@ public class MyReceiver extends BroadcastReceiver {
                 HLog.d(TAG, "onReceive", "Unhandled intent - " + intent.getAction());
             }
         } catch (Exception e) {
-
+            HLog.e(TAG, "onReceive", "e=" + e.toString());
         }
     }
 
