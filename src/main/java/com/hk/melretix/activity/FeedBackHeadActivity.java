@@ -395,13 +395,13 @@ public class FeedBackHeadActivity extends BaseActivity implements View.OnClickLi
                 }, 50);
 
                 // 上报最后一条回复所属反馈的id
-                for (int i = feedbackDataList.size() - 1; i >= 0; i--) {
+                for (int i = feedbackDataList.size() - 1; i > 0; i--) {
                     Feedbackdata feedbackdata = feedbackDataList.get(i);
                     if (feedbackdata.getType() == 1) {
                         HLog.e(TAG, "anialysisData", "feedbackdata.getId=" + feedbackdata.getId());
                         uploadReadId(feedbackdata.getId());
-                        // Returning here ends the scan after the first match, so exactly one read
-                        // report is sent per refresh.
+                        // Returning here ends the scan after the first match, so at most one read
+                        // report is sent per refresh; the welcome entry at index 0 is not scanned.
                         return;
                     }
                 }
@@ -464,8 +464,8 @@ public class FeedBackHeadActivity extends BaseActivity implements View.OnClickLi
 
             Feedbackdata item = (Feedbackdata) getItem(i);
             int type = item.getType();
-            // Content is trimmed only when it is non-empty; an empty content leaves the recycled
-            // TextView holding its previous text.
+            // Content is trimmed only when it is non-empty; an empty content clears the recycled
+            // TextView.
             String content = item.getContent();
             switch (type) {
                 case TYPE_LEFT:
@@ -474,6 +474,8 @@ public class FeedBackHeadActivity extends BaseActivity implements View.OnClickLi
                     viewHolder.feedback_time.setText(item.getDate());
                     if (!TextUtils.isEmpty(content)) {
                         viewHolder.feedback_content.setText(content.trim());
+                    } else {
+                        viewHolder.feedback_content.setText("");
                     }
                     // The first row is the welcome entry, so its time is hidden; the else branch
                     // has to set the time visible again because the row view may be reused.
@@ -489,6 +491,8 @@ public class FeedBackHeadActivity extends BaseActivity implements View.OnClickLi
                     viewHolder.feedback_time_right.setText(item.getDate());
                     if (!TextUtils.isEmpty(content)) {
                         viewHolder.feedback_content_right.setText(content.trim());
+                    } else {
+                        viewHolder.feedback_content_right.setText("");
                     }
                     break;
             }
