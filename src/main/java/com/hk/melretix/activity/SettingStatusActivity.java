@@ -148,8 +148,8 @@ public class SettingStatusActivity extends BaseActivity implements View.OnClickL
                 // Connection state is read from the label text, so any change to those strings
                 // must also change this check.
                 if(text_wifi.getText().toString().equals("已连接")){
-                    // The button is disabled to stop a second send. Only onFailed turns it back
-                    // on, and success closes the screen.
+                    // The button is disabled to stop a second send. onFailed or a missing device
+                    // uuid turns it back on, and success closes the screen.
                     btn_ok.setEnabled(false);
                     try{
                         //发送设备端更改数据
@@ -252,7 +252,7 @@ public class SettingStatusActivity extends BaseActivity implements View.OnClickL
     private void setDeviceStatus(String params) {
         HLog.e(TAG, "setDeviceStatus", params);
         String uuid = PreferenceUtil.getString(this, "device_uuid","");
-        // With no stored uuid nothing is sent and btn_ok stays disabled.
+        // With no stored uuid nothing is sent, the user is told and btn_ok is enabled again.
         if (!TextUtils.isEmpty(uuid)) {
             MTopApiHelper.setDeviceStatus(uuid, params, new ALinkBusinessEx.IListener() {
                 @Override
@@ -268,6 +268,9 @@ public class SettingStatusActivity extends BaseActivity implements View.OnClickL
                     btn_ok.setEnabled(true);
                 }
             });
+        } else {
+            HLog.toastShort(this, "您还没有绑定设备");
+            btn_ok.setEnabled(true);
         }
     }
     /**
