@@ -109,6 +109,7 @@ public class RefreshListView extends SwipeRefreshLayout implements AbsListView.O
                 // Raw screen Y is recorded so that isPullUp can compare the down and last move
                 // positions regardless of scrolling inside the child.
                 mYDown = (int) event.getRawY();
+                mLastY = mYDown;
                 break;
             case MotionEvent.ACTION_MOVE:
                 mLastY = (int) event.getRawY();
