@@ -468,6 +468,7 @@ public class SetUserInfoActivity extends BaseActivity implements View.OnClickLis
                             editUserInfo(absoluteFileUrl);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            HLog.toastShort(SetUserInfoActivity.this,getString(R.string.network_failed));
                         }
                         // The cropped file is removed after any non-empty response, so a later run
                         // without a new pick sends no photo.
