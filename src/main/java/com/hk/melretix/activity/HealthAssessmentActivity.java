@@ -378,6 +378,9 @@ public class HealthAssessmentActivity extends BaseActivity implements View.OnCli
                 JSONObject result = ApiUtil.getJSON(HealthAssessmentActivity.this, response);
                 if (result != null) {
                     parseDeskRecord(result);
+                } else {
+                    button_left.setEnabled(true);
+                    button_right.setEnabled(true);
                 }
             }
 
