@@ -524,9 +524,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 try {
                     JSONObject obj = new JSONObject(response);
                     String open_uid = obj.optString("open_uid");
+                    if (TextUtils.isEmpty(open_uid)) {
+                        HLog.toastShort(LoginActivity.this, "授权失败");
+                        return;
+                    }
                     thirdLogin(open_uid, null, null, null, "TAOBAO");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    HLog.toastShort(LoginActivity.this, "授权失败");
                 }
 
             }
