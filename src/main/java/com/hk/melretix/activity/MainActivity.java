@@ -921,6 +921,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onStop() {
         super.onStop();
+        stopLocation();
     }
 
     private void startLocation() {
