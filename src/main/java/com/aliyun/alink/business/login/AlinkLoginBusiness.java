@@ -117,10 +117,10 @@ public class AlinkLoginBusiness {
     }
 
     /**
-     * Passes type 0, which equals AUTO_REFRESH_SESSION, with no context or callback.
+     * Passes type AUTO_REFRESH_SESSION, with no context or callback.
      */
     public void refreshSession() {
-        refreshSession(null, 0, null);
+        refreshSession(null, IAlinkLoginAdaptor.AUTO_REFRESH_SESSION, null);
     }
 
     public void refreshSession(Context context, int type, IAlinkLoginCallback callback) {
