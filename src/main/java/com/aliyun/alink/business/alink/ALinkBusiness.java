@@ -45,7 +45,7 @@ public class ALinkBusiness {
 
     public ALinkBusiness() {
 
-        this((IListener)null);
+        this(null);
 
     }
 
@@ -335,7 +335,7 @@ public class ALinkBusiness {
                 ALog.d("ALinkConnectWrapper", "updateUTCDiffWithServerTime(): time: " + serverTime);
 
                 synchronized (ALinkConfigure.class) {
-                    ALinkConfigure.utcDiffWithServerTime = Long.parseLong(serverTime) - Long.valueOf(System.currentTimeMillis())/1000;
+                    ALinkConfigure.utcDiffWithServerTime = Long.parseLong(serverTime) - System.currentTimeMillis()/1000;
                 }
 
                 ALog.d("ALinkConnectWrapper", "updateUTCDiffWithServerTime(): diff: " + ALinkConfigure.utcDiffWithServerTime);

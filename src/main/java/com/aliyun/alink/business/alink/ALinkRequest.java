@@ -251,7 +251,7 @@ public class ALinkRequest implements Serializable {
         if (system == null) {
             prepareSystem();
         }
-        system.put("time", "" + (ALinkConfigure.utcDiffWithServerTime + Long.valueOf(System.currentTimeMillis())/1000));
+        system.put("time", "" + (ALinkConfigure.utcDiffWithServerTime + System.currentTimeMillis()/1000));
         toSign = appendStrs(toSign, "time:", "" + system.get("time"));
 
         if (ALinkConfigure.isSecurityGuard) {
@@ -326,7 +326,7 @@ public class ALinkRequest implements Serializable {
         system.put("lang", "en");
         String key = ALinkConfigure.isSecurityGuard ? ALinkConfigure.appkey :  ALinkConfigure.alinkKey;
         system.put("key", key);
-        system.put("time", "" + (ALinkConfigure.utcDiffWithServerTime + Long.valueOf(System.currentTimeMillis())/1000));
+        system.put("time", "" + (ALinkConfigure.utcDiffWithServerTime + System.currentTimeMillis()/1000));
     }
 
     private void prepareRequest() {
