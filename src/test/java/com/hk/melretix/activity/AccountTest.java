@@ -46,7 +46,7 @@ import backend.BackendServer;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-/** The account screens (issue 2) against the replacement backend. */
+/** The account screens against the replacement backend. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

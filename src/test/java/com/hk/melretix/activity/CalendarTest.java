@@ -41,7 +41,7 @@ import java.util.Collections;
 
 import backend.Records;
 
-/** The study calendar (issue 6), opened from the main screen or with the extras it passes. */
+/** The study calendar, opened from the main screen or with the extras it passes. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarTest {
 

@@ -34,7 +34,7 @@ import java.util.Date;
 
 import backend.Records;
 
-/** The health assessment and its share picture (issue 6) against the replacement backend. */
+/** The health assessment and its share picture against the replacement backend. */
 @RunWith(RobolectricTestRunner.class)
 public class HealthAssessmentTest {
 

@@ -47,7 +47,7 @@ import java.util.Scanner;
 import cloud.IotCloud;
 import cn.jpush.android.api.JPushInterface;
 
-/** Settings, info pages, message settings, logout, feedback and the device setup list (issue 8). */
+/** Settings, info pages, message settings, logout, feedback and the device setup list. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
