@@ -90,10 +90,10 @@ public class CalendarTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_PHONE_STATE);
         JSONObject user = TestBackend.register();
-        String phone = user.getString("msgToken");
+        String token = user.getString("msgToken");
         user.getJSONObject("appUserInfoResult").put("birthday", "2012-05-01");
-        ApiUtil.parserUserInfo(user, phone);
-        PreferenceUtil.setString(RuntimeEnvironment.getApplication(), "sessionID", phone);
+        ApiUtil.parserUserInfo(user, token);
+        PreferenceUtil.setString(RuntimeEnvironment.getApplication(), "sessionID", token);
         PreferenceUtil.setString(RuntimeEnvironment.getApplication(), "user_info", user.toString());
         PreferenceUtil.setBoolean(RuntimeEnvironment.getApplication(), "is_first_install", false);
         Records.Book book = Records.of(TestBackend.get()).book(Collections.singletonMap("msgToken", user.getString("msgToken")));
