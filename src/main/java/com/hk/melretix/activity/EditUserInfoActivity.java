@@ -288,9 +288,9 @@ public class EditUserInfoActivity extends BaseActivity implements View.OnClickLi
 
     private void initPopSexHelper(){
         popSexHelper = new PopSexHelper(this);
-        // Despite the method name, this listener receives the chosen gender and sends it as the
+        // This listener receives the chosen gender and sends it as the
         // "gender" field.
-        popSexHelper.setOnHeightListener(new PopSexHelper.OnSexListener() {
+        popSexHelper.setOnSexListener(new PopSexHelper.OnSexListener() {
             @Override
             public void onSex(String gender) {
                 editUserInfo("gender",gender);

@@ -27,7 +27,7 @@ public class PopGuideHelper implements View.OnClickListener, OnWheelChangedListe
      */
     protected String mCurrentSex = "男";
     protected String[] mSexData;
-    private WheelView mViewHeight;
+    private WheelView mViewSex;
     private Context context;
     private View view;
 
@@ -84,7 +84,7 @@ public class PopGuideHelper implements View.OnClickListener, OnWheelChangedListe
     /**
      * Registers the OnSexListener that receives the choice on OK.
      */
-    public void setOnHeightListener(OnSexListener listener) {
+    public void setOnSexListener(OnSexListener listener) {
         this.onSexListener = listener;
     }
 
@@ -105,7 +105,7 @@ public class PopGuideHelper implements View.OnClickListener, OnWheelChangedListe
         }
     }
 
-    private void initHeightData() {
+    private void initSexData() {
         mSexData = new String[]{"男", "女"};
     }
 
@@ -113,32 +113,32 @@ public class PopGuideHelper implements View.OnClickListener, OnWheelChangedListe
      * The data must be filled before the adapter is built from it.
      */
     private void setUpViews(View view) {
-        initHeightData();
-        mViewHeight = (WheelView) view.findViewById(R.id.id_height);
+        initSexData();
+        mViewSex = (WheelView) view.findViewById(R.id.id_height);
 
-        mViewHeight.setCyclic(false);
-        mViewHeight.addChangingListener(this);
+        mViewSex.setCyclic(false);
+        mViewSex.addChangingListener(this);
         ArrayWheelAdapter wheelAdapter = new ArrayWheelAdapter(context, mSexData);
         wheelAdapter.setTextSize(15);
-        mViewHeight.setViewAdapter(wheelAdapter);
-        mViewHeight.setVisibleItems(7);
+        mViewSex.setViewAdapter(wheelAdapter);
+        mViewSex.setVisibleItems(7);
         // Syncs mCurrentSex with the wheel's starting item.
-        updateHeight();
+        updateSex();
     }
 
     @Override
     public void onChanged(WheelView wheel, int oldValue, int newValue) {
-        if (wheel == mViewHeight) {
-            updateHeight();
+        if (wheel == mViewSex) {
+            updateSex();
         }
     }
 
     /**
      * An out-of-range index is only logged, and the previous value is kept.
      */
-    private void updateHeight() {
+    private void updateSex() {
         try {
-            int pCurrent = mViewHeight.getCurrentItem();
+            int pCurrent = mViewSex.getCurrentItem();
             mCurrentSex = mSexData[pCurrent];
         } catch (Exception e) {
             e.printStackTrace();
@@ -146,7 +146,7 @@ public class PopGuideHelper implements View.OnClickListener, OnWheelChangedListe
     }
 
     public interface OnSexListener {
-        void onSex(String height);
+        void onSex(String sex);
     }
 
 }

@@ -22,7 +22,7 @@ public class PopSexHelper implements View.OnClickListener, OnWheelChangedListene
     private Context context;
     private PopupWindow pop;
 
-    private WheelView mViewHeight;
+    private WheelView mViewSex;
 
     protected String[] mSexData;
     protected String mCurrentSex = "男";
@@ -71,7 +71,7 @@ public class PopSexHelper implements View.OnClickListener, OnWheelChangedListene
 
     private OnSexListener onSexListener;
 
-    public void setOnHeightListener(OnSexListener listener) {
+    public void setOnSexListener(OnSexListener listener) {
         this.onSexListener = listener;
     }
 
@@ -91,36 +91,36 @@ public class PopSexHelper implements View.OnClickListener, OnWheelChangedListene
 
     }
 
-    private void initHeightData() {
+    private void initSexData() {
         mSexData = new String[]{"男", "女"};
     }
 
     private void setUpViews(View view) {
-        initHeightData();
+        initSexData();
 
-        mViewHeight = (WheelView) view.findViewById(R.id.id_height);
-        mViewHeight.setCyclic(false);
-        mViewHeight.addChangingListener(this);
+        mViewSex = (WheelView) view.findViewById(R.id.id_height);
+        mViewSex.setCyclic(false);
+        mViewSex.addChangingListener(this);
 
         ArrayWheelAdapter wheelAdapter = new ArrayWheelAdapter<String>(context, mSexData);
         wheelAdapter.setTextSize(15);
-        mViewHeight.setViewAdapter(wheelAdapter);
-        mViewHeight.setVisibleItems(7);
+        mViewSex.setViewAdapter(wheelAdapter);
+        mViewSex.setVisibleItems(7);
 
-        updateHeight();
+        updateSex();
     }
 
     @Override
     public void onChanged(WheelView wheel, int oldValue, int newValue) {
 
-        if (wheel == mViewHeight) {
-            updateHeight();
+        if (wheel == mViewSex) {
+            updateSex();
         }
     }
 
-    private void updateHeight() {
+    private void updateSex() {
         try {
-            int pCurrent = mViewHeight.getCurrentItem();
+            int pCurrent = mViewSex.getCurrentItem();
             mCurrentSex = mSexData[pCurrent];
         } catch (Exception e) {
             e.printStackTrace();
