@@ -76,20 +76,19 @@ public class StudyInfoWheelRV extends RecyclerView{
         mDatas = new ArrayList<>();
         this.context = context;
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.RecyclerView);
-        // Each attribute falls back to the default above when it is not set in XML; the indices
-        // are read as they stand.
-        mItemHeight = (int)ta.getDimension(6, DEFAULT_ITEM_HEIGHT);
-        mItemWidth = (int)ta.getDimension(7, DEFAULT_WIDTH);
-        mSelectTextColor = ta.getColor(10, DEFAULT_SELECT_TEXT_COLOR);
-        mUnselectTextColor = ta.getColor(11, DEFAULT_UNSELECT_TEXT_COLOR);
-        mSelectTextSize = ta.getDimension(8, DEFAULT_SELECT_TEXT_SIZE);
-        mUnselectTextSize = ta.getDimension(9, DEFAULT_UNSELECT_TEXT_SIZE);
-        mOffset = ta.getInteger(12, DEFAULT_OFFSET);
-        mDividerWidth = ta.getDimension(13, DEFAULT_DIVIDER_WIDTH);
+        // Each attribute falls back to the default above when it is not set in XML.
+        mItemHeight = (int)ta.getDimension(R.styleable.RecyclerView_itemHeight, DEFAULT_ITEM_HEIGHT);
+        mItemWidth = (int)ta.getDimension(R.styleable.RecyclerView_itemWidth, DEFAULT_WIDTH);
+        mSelectTextColor = ta.getColor(R.styleable.RecyclerView_selectTextColor, DEFAULT_SELECT_TEXT_COLOR);
+        mUnselectTextColor = ta.getColor(R.styleable.RecyclerView_unselectTextColor, DEFAULT_UNSELECT_TEXT_COLOR);
+        mSelectTextSize = ta.getDimension(R.styleable.RecyclerView_selectTextSize, DEFAULT_SELECT_TEXT_SIZE);
+        mUnselectTextSize = ta.getDimension(R.styleable.RecyclerView_unselectTextSize, DEFAULT_UNSELECT_TEXT_SIZE);
+        mOffset = ta.getInteger(R.styleable.RecyclerView_itemOffset, DEFAULT_OFFSET);
+        mDividerWidth = ta.getDimension(R.styleable.RecyclerView_dividerWidth, DEFAULT_DIVIDER_WIDTH);
 
 
-        mDividerHeight = ta.getDimension(14, DEFAULT_DIVIDER_HEIGHT);
-        mDividerColor = ta.getColor(15, DEFAULT_DIVIVER_COLOR);
+        mDividerHeight = ta.getDimension(R.styleable.RecyclerView_dividerHeight, DEFAULT_DIVIDER_HEIGHT);
+        mDividerColor = ta.getColor(R.styleable.RecyclerView_dividerColor, DEFAULT_DIVIVER_COLOR);
         // The TypedArray must be recycled only after every attribute has been read.
         ta.recycle();
         mPaint = new Paint();
