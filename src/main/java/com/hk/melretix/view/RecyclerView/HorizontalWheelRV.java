@@ -118,7 +118,7 @@ public class HorizontalWheelRV extends RecyclerView {
 
         int heightSize = getDefaultSize(mItemHeight,heightSpec);
 
-        if (mDividerHeight == -1){
+        if (mDividerHeight == DEFAULT_DIVIDER_HEIGHT){
             mDividerHeight = heightSize;
         }
         setMeasuredDimension(widthSize, heightSize);

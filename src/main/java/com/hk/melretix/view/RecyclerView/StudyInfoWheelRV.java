@@ -141,7 +141,7 @@ public class StudyInfoWheelRV extends RecyclerView{
 
         height = getDefaultSize(mItemHeight, heightMeasureSpec);
         // This replaces the -1 marker once, so later measures keep the first measured height.
-        if (mDividerHeight == -1) {
+        if (mDividerHeight == DEFAULT_DIVIDER_HEIGHT) {
             mDividerHeight = height;
         }
         setMeasuredDimension(width, height);
