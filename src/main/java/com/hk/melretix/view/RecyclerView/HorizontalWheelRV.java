@@ -362,8 +362,8 @@ public class HorizontalWheelRV extends RecyclerView {
                     }
                     // A bar is shifted down by the part of its height not covered by its value.
                     // Height 100 with max 10 and value 4 gives 100 - 40 = 60.
-                    int hRemind= remind_height  - ((int) info.getRemind() *  remind_height  / (max_remind)) ;
-                    int hDuration= duration_height  - ((int) info.getDuration() *  duration_height  / (max_duration)) ;
+                    int hRemind= remind_height  - (info.getRemind() *  remind_height  / (max_remind)) ;
+                    int hDuration= duration_height  - (info.getDuration() *  duration_height  / (max_duration)) ;
                     // The remind bar also carries the duration offset, so it stacks above the
                     // duration bar.
                     holder.remind.setTranslationY(hRemind+hDuration);
