@@ -106,8 +106,7 @@ public class StudyChartAdapter extends RecyclerView.Adapter<StudyChartAdapter.Vi
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         //把布局文件转换为需要的View，然后在viewHolder对象中完成初始化，最后把viewHolder的对象返回就好了。
         View v = LayoutInflater.from(context).inflate(R.layout.study_chart_rv_item,parent,false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override

@@ -25,8 +25,7 @@ public class CanNotAddDialog extends Dialog implements View.OnClickListener {
 
     protected void onCreate(Bundle paramBundle) {
         super.onCreate(paramBundle);
-        View localView = getLayoutInflater().inflate(R.layout.dialog_can_not_add, null);
-        setContentView(localView);
+        setContentView(getLayoutInflater().inflate(R.layout.dialog_can_not_add, null));
         initView();
     }
 

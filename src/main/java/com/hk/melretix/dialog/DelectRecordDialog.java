@@ -36,8 +36,7 @@ public class DelectRecordDialog extends Dialog implements View.OnClickListener {
 
     protected void onCreate(Bundle paramBundle) {
         super.onCreate(paramBundle);
-        View localView = getLayoutInflater().inflate(R.layout.delect_record_dialog, null);
-        setContentView(localView);
+        setContentView(getLayoutInflater().inflate(R.layout.delect_record_dialog, null));
         initView();
     }
 

@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.View;
 import android.widget.TextView;
 
 import com.hk.melretix.R;
@@ -24,8 +23,7 @@ public class LoadingDialog extends Dialog {
 
     protected void onCreate(Bundle paramBundle) {
         super.onCreate(paramBundle);
-        View localView = getLayoutInflater().inflate(R.layout.loading_dialog, null);
-        setContentView(localView);
+        setContentView(getLayoutInflater().inflate(R.layout.loading_dialog, null));
         progress_name = (TextView) findViewById(R.id.progress_name);
         // A null or empty title keeps the layout's default label.
         if (!TextUtils.isEmpty(title)) {
