@@ -99,7 +99,7 @@ public class PopStudyDurationHelper implements View.OnClickListener, OnWheelChan
         mHourData = new String[13];
         for (int i = 0; i < mHourData.length; i++) {
             if (i < 10) {
-                mHourData[i] = String.valueOf("0" + i) + " 小时";
+                mHourData[i] = "0" + i + " 小时";
             } else {
                 mHourData[i] = String.valueOf(i) + " 小时";
             }
@@ -112,7 +112,7 @@ public class PopStudyDurationHelper implements View.OnClickListener, OnWheelChan
         for (int i = 0; i < mMinuteData.length; i++) {
             mMinuteList[i] = i * 5;
             if (i < 2) {
-                mMinuteData[i] = String.valueOf("0" + i * 5) + " 分钟";
+                mMinuteData[i] = "0" + i * 5 + " 分钟";
             } else {
                 mMinuteData[i] = String.valueOf(i * 5) + " 分钟";
             }
@@ -158,8 +158,7 @@ public class PopStudyDurationHelper implements View.OnClickListener, OnWheelChan
 
     private void updateHour() {
         try {
-            int pCurrent = wv_hour.getCurrentItem();
-            mCurrentHour = pCurrent;
+            mCurrentHour = wv_hour.getCurrentItem();
         } catch (Exception e) {
             e.printStackTrace();
         }
