@@ -151,7 +151,7 @@ public class FeedBackHeadActivity extends BaseActivity implements View.OnClickLi
     protected void onDestroy() {
         // Cancelling by tag stops pending callbacks from touching views after the activity is
         // gone; the tag must match the one set on each builder.
-        OkHttpUtils.getInstance().cancelTag((Object) this);
+        OkHttpUtils.getInstance().cancelTag(this);
         super.onDestroy();
     }
 
@@ -332,9 +332,9 @@ public class FeedBackHeadActivity extends BaseActivity implements View.OnClickLi
             Feedbackdata feedbackDataRight = new Feedbackdata();
             feedbackDataRight.setDate(format.format(Long.valueOf(System.currentTimeMillis())));
             feedbackDataRight.setContent(getResources().getString(R.string.feedback_back_first));
-            // Type 1 matches TYPE_LEFT and type 2 matches TYPE_RIGHT in the adapter; any other
-            // value leaves the recycled row showing whatever it last displayed.
-            feedbackDataRight.setType(1);
+            // The adapter draws TYPE_LEFT and TYPE_RIGHT; any other value leaves the recycled
+            // row showing whatever it last displayed.
+            feedbackDataRight.setType(TYPE_LEFT);
             feedbackDataList.add(feedbackDataRight);
             myAdapter.notifyDataSetChanged();
         } else {
@@ -349,9 +349,9 @@ public class FeedBackHeadActivity extends BaseActivity implements View.OnClickLi
                     feedbackDataRight.setId(id);
                     feedbackDataRight.setDate(item.optString("date"));
                     feedbackDataRight.setContent(item.optString("content"));
-                    // The user's own feedback is type 2 (right side); replies below are type 1
-                    // (left side), and each reply carries its parent feedback id.
-                    feedbackDataRight.setType(2);
+                    // The user's own feedback is TYPE_RIGHT; replies below are TYPE_LEFT, and
+                    // each reply carries its parent feedback id.
+                    feedbackDataRight.setType(TYPE_RIGHT);
                     feedbackDataList.add(feedbackDataRight);
 
                     JSONArray replies = item.optJSONArray("replies");
@@ -365,7 +365,7 @@ public class FeedBackHeadActivity extends BaseActivity implements View.OnClickLi
                                 feedbackData.setId(id);
                                 feedbackData.setDate(itemitem.optString("date"));
                                 feedbackData.setContent(itemitem.optString("reply"));
-                                feedbackData.setType(1);
+                                feedbackData.setType(TYPE_LEFT);
                                 feedbackDataList.add(feedbackData);
                             }
                         }
@@ -377,7 +377,7 @@ public class FeedBackHeadActivity extends BaseActivity implements View.OnClickLi
                 // was added by the loop above.
                 feedbackDataFirst.setDate(feedbackDataList.get(0).getDate());
                 feedbackDataFirst.setContent(getResources().getString(R.string.feedback_back_first));
-                feedbackDataFirst.setType(1);
+                feedbackDataFirst.setType(TYPE_LEFT);
                 // The welcome entry is inserted at index 0 after the loop, so it takes the first
                 // item's date; it always renders on the left with its time hidden because the
                 // adapter hides the time at position 0.
@@ -399,7 +399,7 @@ public class FeedBackHeadActivity extends BaseActivity implements View.OnClickLi
                 // 上报最后一条回复所属反馈的id
                 for (int i = feedbackDataList.size() - 1; i > 0; i--) {
                     Feedbackdata feedbackdata = feedbackDataList.get(i);
-                    if (feedbackdata.getType() == 1) {
+                    if (feedbackdata.getType() == TYPE_LEFT) {
                         HLog.e(TAG, "anialysisData", "feedbackdata.getId=" + feedbackdata.getId());
                         uploadReadId(feedbackdata.getId());
                         // Returning here ends the scan after the first match, so at most one read
@@ -413,7 +413,7 @@ public class FeedBackHeadActivity extends BaseActivity implements View.OnClickLi
                 Feedbackdata feedbackDataRight = new Feedbackdata();
                 feedbackDataRight.setDate(format.format(Long.valueOf(System.currentTimeMillis())));
                 feedbackDataRight.setContent(getResources().getString(R.string.feedback_back_first));
-                feedbackDataRight.setType(1);
+                feedbackDataRight.setType(TYPE_LEFT);
                 feedbackDataList.add(feedbackDataRight);
                 myAdapter.notifyDataSetChanged();
             }
