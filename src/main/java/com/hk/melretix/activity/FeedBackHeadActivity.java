@@ -329,13 +329,13 @@ public class FeedBackHeadActivity extends BaseActivity implements View.OnClickLi
         if (listGuestBook == null) {
             feedbackDataList.clear();
 
-            Feedbackdata feedbackDataRight = new Feedbackdata();
-            feedbackDataRight.setDate(format.format(Long.valueOf(System.currentTimeMillis())));
-            feedbackDataRight.setContent(getResources().getString(R.string.feedback_back_first));
+            Feedbackdata feedbackDataFirst = new Feedbackdata();
+            feedbackDataFirst.setDate(format.format(Long.valueOf(System.currentTimeMillis())));
+            feedbackDataFirst.setContent(getResources().getString(R.string.feedback_back_first));
             // The adapter draws TYPE_LEFT and TYPE_RIGHT; any other value leaves the recycled
             // row showing whatever it last displayed.
-            feedbackDataRight.setType(TYPE_LEFT);
-            feedbackDataList.add(feedbackDataRight);
+            feedbackDataFirst.setType(TYPE_LEFT);
+            feedbackDataList.add(feedbackDataFirst);
             myAdapter.notifyDataSetChanged();
         } else {
 
@@ -410,11 +410,11 @@ public class FeedBackHeadActivity extends BaseActivity implements View.OnClickLi
             } else {
                 feedbackDataList.clear();
 
-                Feedbackdata feedbackDataRight = new Feedbackdata();
-                feedbackDataRight.setDate(format.format(Long.valueOf(System.currentTimeMillis())));
-                feedbackDataRight.setContent(getResources().getString(R.string.feedback_back_first));
-                feedbackDataRight.setType(TYPE_LEFT);
-                feedbackDataList.add(feedbackDataRight);
+                Feedbackdata feedbackDataFirst = new Feedbackdata();
+                feedbackDataFirst.setDate(format.format(Long.valueOf(System.currentTimeMillis())));
+                feedbackDataFirst.setContent(getResources().getString(R.string.feedback_back_first));
+                feedbackDataFirst.setType(TYPE_LEFT);
+                feedbackDataList.add(feedbackDataFirst);
                 myAdapter.notifyDataSetChanged();
             }
         }
