@@ -262,7 +262,7 @@ public class CalendarActivity extends BaseActivity implements CalendarCard.OnCel
         switch (arg0.getId()) {
             case R.id.sport_calendar_error:
                 intent.putExtra("INDEX", "");
-                setResult(-1,intent);
+                setResult(RESULT_OK,intent);
                 finish();
                 break;
         }
@@ -294,7 +294,7 @@ public class CalendarActivity extends BaseActivity implements CalendarCard.OnCel
             if(calendarList.contains(diaryDate)){
                 Intent intent = new Intent();
                 intent.putExtra("date",sb.toString());
-                setResult(-1,intent);
+                setResult(RESULT_OK,intent);
                 finish();
             }
         }
