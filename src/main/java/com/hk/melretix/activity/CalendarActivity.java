@@ -36,7 +36,7 @@ public class CalendarActivity extends BaseActivity implements CalendarCard.OnCel
     private CalendarViewAdapter<CalendarCard> adapter ;
     private CalendarCard[] mShowViews;
     private ArrayList viewList_year = new ArrayList();
-    private ArrayList viewList_day = new ArrayList();
+    private ArrayList viewList_month = new ArrayList();
     private int selected;
     private int yearSelectMin,yearSelectMax;
     private Calendar calendar = Calendar.getInstance();
@@ -127,14 +127,14 @@ public class CalendarActivity extends BaseActivity implements CalendarCard.OnCel
      *
      * */
     public void resetViewPager(int year,int month,int day){
-        measureDirection(doint);
-        updateCalendarView(doint);
+        measureDirection(selectedPage);
+        updateCalendarView(selectedPage);
     }
 
     /**
      * 初始化viewPager
      * */
-    private int doint = 0;
+    private int selectedPage = 0;
     private void setViewPager(){
         mViewPager.setAdapter(adapter);
         mViewPager.setCurrentItem(mCurrentIndex,true);
@@ -148,9 +148,9 @@ public class CalendarActivity extends BaseActivity implements CalendarCard.OnCel
                 // A page outside the allowed range is pushed back by one page without animation,
                 // so the user cannot scroll past min or max.
                 if(position > yearSelectMin && position < yearSelectMax){
-                    doint = position;
-                    measureDirection(doint);
-                    updateCalendarView(doint);
+                    selectedPage = position;
+                    measureDirection(selectedPage);
+                    updateCalendarView(selectedPage);
 
                 }else{
                     if(position >= yearSelectMax){
@@ -246,13 +246,13 @@ public class CalendarActivity extends BaseActivity implements CalendarCard.OnCel
     private void RefreshCalendarMonth(){
 
         calendar.set(year, month - 1, day);
-        viewList_day.clear();
+        viewList_month.clear();
         // 刷新月份
         for (int i = 1; i <13; i++){
             View view = LayoutInflater.from(this).inflate(R.layout.sport_scrolltext,null);
             TextView text = (TextView) view.findViewById(R.id.text);
             text.setText(String.valueOf(i));
-            viewList_day.add(view);
+            viewList_month.add(view);
         }
     }
 
@@ -344,8 +344,8 @@ public class CalendarActivity extends BaseActivity implements CalendarCard.OnCel
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            // msg.arg1 and msg.arg2 are passed on, but resetViewPager uses the current doint
-            // instead of its arguments.
+            // msg.arg1 and msg.arg2 are passed on, but resetViewPager uses the current
+            // selectedPage instead of its arguments.
             resetViewPager(msg.arg1,msg.arg2,1);
         }
     };
