@@ -180,8 +180,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         study_time_total = (TextView) findViewById(R.id.study_time_total);
         study_remind_total = (TextView) findViewById(R.id.study_remind_total);
         // Read here but not used later in this method.
-        final int chartWidth = (int) getResources().getDimensionPixelSize(R.dimen.item_chart_width);
-        final int infoWidth = (int) getResources().getDimensionPixelSize(R.dimen.item_info_width);
+        final int chartWidth = getResources().getDimensionPixelSize(R.dimen.item_chart_width);
+        final int infoWidth = getResources().getDimensionPixelSize(R.dimen.item_info_width);
         study_date = (TextView) findViewById(R.id.study_date);
         // Today's date is shown until a history entry is selected; updateStudyInfo then replaces
         // it with the entry's date.
