@@ -791,7 +791,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         // parserMixDeskRecord fills study_history_list and calendarList together.
                         // Indices 1 and 2 of the returned array are passed on to the wheel as its
                         // list settings.
-                        int[] score = ApiUtil.parserMixDeskRecord(result, study_history_list, calendarList);
+                        int[] scoreAndMaxima = ApiUtil.parserMixDeskRecord(result, study_history_list, calendarList);
                         int number = result.optInt("number");
 
                         // A positive number shows the count as a badge on the desk-status button;
@@ -804,7 +804,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                             desk_status_notify.setText("");
                         }
 
-                        study_history_rv.setListParmer(score[2], score[1]);
+                        study_history_rv.setListParmer(scoreAndMaxima[2], scoreAndMaxima[1]);
                         study_history_rv.setData(study_history_list);
                         // The wheel and the info panel both start on the last entry in the list.
                         study_history_rv.setSelect(study_history_list.size() - 1);
