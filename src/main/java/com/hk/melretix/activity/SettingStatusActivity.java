@@ -80,7 +80,7 @@ public class SettingStatusActivity extends BaseActivity implements View.OnClickL
         switch_study_time_notify = (CheckBox) findViewById(R.id.switch_study_time_notify);
         switch_study_time_notify.setOnClickListener(this);
         // The picker must exist before init, because its listener writes duration and text_time.
-        initPopBirthHelper();
+        initPopStudyDurationHelper();
         init();
         //根据用户获取绑定设备
         getDevice();
@@ -225,7 +225,7 @@ public class SettingStatusActivity extends BaseActivity implements View.OnClickL
         }
     }
 
-    private void initPopBirthHelper() {
+    private void initPopStudyDurationHelper() {
         popStudyDurationHelper = new PopStudyDurationHelper(this);
         popStudyDurationHelper.setOnDurationListener(new PopStudyDurationHelper.OnDurationListener() {
             @Override
