@@ -145,10 +145,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.layout_health_bean://我的健康豆
                 String health_bean = Urls.host + "tlxy/518.jhtml";
-                Intent banner = new Intent(SettingActivity.this, WebActivity.class);
-                banner.putExtra("title", "健康豆使用说明");
-                banner.putExtra("url",health_bean);
-                startActivity(banner);
+                Intent webHealthBean = new Intent(SettingActivity.this, WebActivity.class);
+                webHealthBean.putExtra("title", "健康豆使用说明");
+                webHealthBean.putExtra("url",health_bean);
+                startActivity(webHealthBean);
                 break;
             case R.id.button_edit_info://编辑资料
                 Intent editInfo = new Intent(SettingActivity.this, EditUserInfoActivity.class);
