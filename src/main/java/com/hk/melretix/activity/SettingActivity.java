@@ -314,8 +314,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         if (HkUserSession.getSession() != null) {
             GetBuilder builder = OkHttpUtils
                     .get(Urls.address);
-            String appId = HkApplication.getInstance().getAppId();
-            builder.addParams("requestId", appId);//应用Id
+            builder.addParams("requestId", HkApplication.getInstance().getAppId());//应用Id
             builder.addParams("deviceId", HkApplication.getMAC());//设备mac地址
             builder.addParams("platType", "A");//平台类型，安卓填：A
             // Tagging the request with this activity lets it be matched to the screen, for example
