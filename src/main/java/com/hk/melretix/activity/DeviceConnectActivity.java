@@ -183,9 +183,8 @@ public class DeviceConnectActivity extends BaseActivity implements View.OnClickL
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(this);
         }
-        String url = Urls.deviceConfig;
         StringRequest stringRequest = new StringRequest(Request.Method.GET,
-                url,
+                Urls.deviceConfig,
                 response -> {
                     try {
                         configJson = JSON.parseObject(response);

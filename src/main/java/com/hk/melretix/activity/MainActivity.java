@@ -1048,8 +1048,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if(requestQueue == null){
             requestQueue = Volley.newRequestQueue(MainActivity.this);
         }
-        final String url = Urls.deviceConfig;
-        StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.GET, url, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.GET, Urls.deviceConfig, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
