@@ -217,7 +217,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 return;
             }
         }
-        plat.setPlatformActionListener(platform);
+        plat.setPlatformActionListener(platformActionListener);
         plat.SSOSetting(true);
         plat.showUser(null);
     }
@@ -345,7 +345,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         }
     }
 
-    private PlatformActionListener platform = new PlatformActionListener() {
+    private PlatformActionListener platformActionListener = new PlatformActionListener() {
 
         @Override
         public void onError(Platform plat, int action, Throwable t) {
