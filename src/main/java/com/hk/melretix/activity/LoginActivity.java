@@ -359,8 +359,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             String platForm = null;
             if (plat.getName().contains("Wechat")) {
                 platForm = "WEIXIN";
-                String temp = plat.getDb().getUserGender();
-                if (!TextUtils.isEmpty(temp) && temp.contains("m")) {
+                String userGender = plat.getDb().getUserGender();
+                if (!TextUtils.isEmpty(userGender) && userGender.contains("m")) {
                     gender = "男";
                 } else {
                     gender = "女";
