@@ -217,7 +217,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 return;
             }
         }
-        plat.setPlatformActionListener(platform);
+        plat.setPlatformActionListener(platformActionListener);
         plat.SSOSetting(true);
         plat.showUser(null);
     }
@@ -345,7 +345,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         }
     }
 
-    private PlatformActionListener platform = new PlatformActionListener() {
+    private PlatformActionListener platformActionListener = new PlatformActionListener() {
 
         @Override
         public void onError(Platform plat, int action, Throwable t) {
@@ -359,8 +359,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             String platForm = null;
             if (plat.getName().contains("Wechat")) {
                 platForm = "WEIXIN";
-                String temp = plat.getDb().getUserGender();
-                if (!TextUtils.isEmpty(temp) && temp.contains("m")) {
+                String userGender = plat.getDb().getUserGender();
+                if (!TextUtils.isEmpty(userGender) && userGender.contains("m")) {
                     gender = "男";
                 } else {
                     gender = "女";

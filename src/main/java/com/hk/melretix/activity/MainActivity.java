@@ -180,8 +180,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         study_time_total = (TextView) findViewById(R.id.study_time_total);
         study_remind_total = (TextView) findViewById(R.id.study_remind_total);
         // Read here but not used later in this method.
-        final int chartWidth = (int) getResources().getDimensionPixelSize(R.dimen.item_chart_width);
-        final int infoWidth = (int) getResources().getDimensionPixelSize(R.dimen.item_info_width);
+        final int chartWidth = getResources().getDimensionPixelSize(R.dimen.item_chart_width);
+        final int infoWidth = getResources().getDimensionPixelSize(R.dimen.item_info_width);
         study_date = (TextView) findViewById(R.id.study_date);
         // Today's date is shown until a history entry is selected; updateStudyInfo then replaces
         // it with the entry's date.
@@ -791,7 +791,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         // parserMixDeskRecord fills study_history_list and calendarList together.
                         // Indices 1 and 2 of the returned array are passed on to the wheel as its
                         // list settings.
-                        int[] score = ApiUtil.parserMixDeskRecord(result, study_history_list, calendarList);
+                        int[] scoreAndMaxima = ApiUtil.parserMixDeskRecord(result, study_history_list, calendarList);
                         int number = result.optInt("number");
 
                         // A positive number shows the count as a badge on the desk-status button;
@@ -804,7 +804,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                             desk_status_notify.setText("");
                         }
 
-                        study_history_rv.setListParmer(score[2], score[1]);
+                        study_history_rv.setListParmer(scoreAndMaxima[2], scoreAndMaxima[1]);
                         study_history_rv.setData(study_history_list);
                         // The wheel and the info panel both start on the last entry in the list.
                         study_history_rv.setSelect(study_history_list.size() - 1);
@@ -1048,8 +1048,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         if(requestQueue == null){
             requestQueue = Volley.newRequestQueue(MainActivity.this);
         }
-        final String url = Urls.deviceConfig;
-        StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.GET, url, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(com.android.volley.Request.Method.GET, Urls.deviceConfig, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
