@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -129,7 +130,9 @@ public class HealthAssessmentTest {
         assertTrue(activity.findViewById(R.id.button_left).isEnabled());
 
         activity.findViewById(R.id.button_left).performClick();
-        assertTrue(TestBackend.await(() -> !activity.findViewById(R.id.button_left).isEnabled()
+        // the tap itself sets both arrows; the empty page's answer is handled once the loading dialog has closed
+        assertTrue(TestBackend.await(() -> !ShadowDialog.getLatestDialog().isShowing()
+                && !activity.findViewById(R.id.button_left).isEnabled()
                 && activity.findViewById(R.id.button_right).isEnabled()));
         assertEquals(range(8, 6), text(activity, R.id.tv_record_date));
         RecyclerView duration = activity.findViewById(R.id.chart_study_duration);
